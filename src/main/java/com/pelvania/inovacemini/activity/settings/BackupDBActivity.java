@@ -1,0 +1,143 @@
+package com.pelvania.inovacemini.activity.settings;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelvania.inovacemini.R;
+import com.pelvania.inovacemini.common.utils.AppUtil;
+import com.pelvania.inovacemini.common.utils.LogUtil;
+import com.pelvania.inovacemini.common.utils.TimeUtils;
+import com.pelvania.inovacemini.common.utils.ToastUtil;
+import com.pelvania.inovacemini.database.DBHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+
+public class BackupDBActivity extends AppCompatActivity {
+
+    private ImageView importDBBtn, exportDBBtn;
+    private final int REQUEST_CODE_PICK_DB = 207;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_backup_db);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Backup DB");
+        AppUtil.setActivityContext(this, this);
+
+        importDBBtn = findViewById(R.id.advanced_import_db_btn);
+        exportDBBtn = findViewById(R.id.advanced_export_db_btn);
+
+        importDBBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("*/*");
+                startActivityForResult(Intent.createChooser(intent, "Select file"), REQUEST_CODE_PICK_DB);
+            }
+        });
+
+        exportDBBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                exportDB();
+            }
+        });
+    }
+
+
+    private boolean importDB(Uri path) {
+        DBHelper.getInstance(this).closeDbOpenHelper();
+
+        try {
+            InputStream myInput = getApplicationContext().getContentResolver().openInputStream(path);
+
+            if (Environment.getExternalStorageDirectory() == null) {
+                LogUtil.debugLog("com.pelvania.inovacemini", "Failed to get root");
+            }
+            File file = new File("/data/data/com.pelvania.inovacemini/databases/db_tipsoi_mini");
+            if (!file.exists())
+                file.createNewFile();
+            OutputStream myOutput = new FileOutputStream(file);
+            LogUtil.debugLog("com.pelvania.inovacemini", "Output Stream Opened successfully");
+            byte[] buffer = new byte[1000];
+            int length;
+            while ((length = myInput.read(buffer, 0, buffer.length)) >= 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myInput.close();
+            myOutput.close();
+            ToastUtil.showSuccessToast(this, "DB Imported to Device");
+        } catch (Exception e) {
+            LogUtil.errorLog("com.pelvania.inovacemini", "Exception occurred " + e.getMessage());
+            ToastUtil.showErrorToast(this, "DB Import Failed");
+        }
+
+        return true;
+    }
+
+    private void exportDB() {
+        File downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File dataDir = Environment.getDataDirectory();
+        String fileName = "db_tipsoi_mini_" + TimeUtils.getDateStringForDB(Calendar.getInstance()) + ".inovace";
+
+
+        File dbFile = new File(dataDir, "/data/com.pelvania.inovacemini/databases/db_tipsoi_mini");
+        File saveFile = new File(downloadFolder, fileName);
+
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+
+        try {
+            fis = new FileInputStream(dbFile);
+            fos = new FileOutputStream(saveFile);
+            byte[] buffer = new byte[1000];
+            int length;
+            while ((length = fis.read(buffer, 0, buffer.length)) >= 0) {
+                fos.write(buffer, 0, length);
+            }
+            fis.close();
+            fos.close();
+
+            ToastUtil.showSuccessToast(this, "DB Exported to Downloads folder");
+        } catch(IOException e) {
+            e.printStackTrace();
+            ToastUtil.showErrorToast(this, "DB Export Failed");
+        }
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
+        super.onActivityResult(requestCode, resultCode, resultIntent);
+        if (requestCode == REQUEST_CODE_PICK_DB && resultCode == RESULT_OK) {
+            Uri selectedfile = resultIntent.getData(); // This returns the URI of the selected file
+
+            LogUtil.debugLog("FILE URI", "FILE URI = " + selectedfile.getLastPathSegment());
+            LogUtil.debugLog("FILE URI", "FILE URI P = " + selectedfile.getLastPathSegment());
+            importDB(selectedfile);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
