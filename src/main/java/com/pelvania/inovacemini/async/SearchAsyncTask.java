@@ -87,8 +87,8 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
                 continue;
             }
 
-            /******** SEARCH MODULE FROM SLOT #1 FROM A BUFFER AGAINST ALL TEMPLATES *********/
-            ret2 = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 1, 999, Score);
+            /******** SEARCH MODULE FROM SLOT #0 FROM A BUFFER AGAINST ALL TEMPLATES *********/
+            ret2 = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, Score);
             if (ret2 != 0) {
                 logMsgListener.onMsgReceived("Search: Search Not Ok");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");

@@ -361,7 +361,7 @@ public class ReportDBHelper extends AsyncTask {
             values.put("exit_time", r.exit_time);
             values.put("status", r.status);
             values.put("hour_in_milis", r.hours_in_milis);
-            return DBHelper.getInstance(context).insert("log", values);
+            return DBHelper.getInstance(context).insert("report", values);
         }
 
         return -1;

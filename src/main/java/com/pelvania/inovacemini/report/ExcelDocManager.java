@@ -257,15 +257,8 @@ public class ExcelDocManager {
             // 2 + 3 * days must stay at or below 256, which allows at most 84 days (2 + 3 * 84 =
             // 254).
             while (current.before(end) || current.equals(end)) {
-                String runningDate = "";
-                runningDate += current.get(Calendar.YEAR) + "-";
-                // Calendar.MONTH is zero-based, so the first month gives "00". A key like "-02-05"
-                // means the third month, day 5. The date keys in reportHashMap must be built the
-                // same way, or every cell shows "---".
-                runningDate += (current.get(Calendar.MONTH) < 10) ?
-                        "0" + current.get(Calendar.MONTH) + "-" : current.get(Calendar.MONTH) + "-";
-                runningDate += (current.get(Calendar.DATE) < 10) ?
-                        "0" + current.get(Calendar.DATE) : current.get(Calendar.DATE);
+                // Keyed as reportHashMap is, yyyy-MM-dd.
+                String runningDate = TimeUtils.getDateStringFromCal(current);
 
                 // Each day takes three columns after Employee ID and Name: day 0 uses columns 2-4,
                 // day 1 uses 5-7.

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvania.inovacemini.R;
+import com.pelvania.inovacemini.common.constants.DBConstants;
 import com.pelvania.inovacemini.common.utils.AppUtil;
 import com.pelvania.inovacemini.common.utils.LogUtil;
 import com.pelvania.inovacemini.common.utils.TimeUtils;
@@ -67,7 +68,7 @@ public class BackupDBActivity extends AppCompatActivity {
             if (Environment.getExternalStorageDirectory() == null) {
                 LogUtil.debugLog("com.pelvania.inovacemini", "Failed to get root");
             }
-            File file = new File("/data/data/com.pelvania.inovacemini/databases/db_tipsoi_mini");
+            File file = getDatabasePath(DBConstants.DB_INOVACE);
             if (!file.exists())
                 file.createNewFile();
             OutputStream myOutput = new FileOutputStream(file);
@@ -90,11 +91,10 @@ public class BackupDBActivity extends AppCompatActivity {
 
     private void exportDB() {
         File downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File dataDir = Environment.getDataDirectory();
         String fileName = "db_tipsoi_mini_" + TimeUtils.getDateStringForDB(Calendar.getInstance()) + ".inovace";
 
 
-        File dbFile = new File(dataDir, "/data/com.pelvania.inovacemini/databases/db_tipsoi_mini");
+        File dbFile = getDatabasePath(DBConstants.DB_INOVACE);
         File saveFile = new File(downloadFolder, fileName);
 
         FileInputStream fis = null;

@@ -168,8 +168,8 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
     @Override
     public void onFingerprintListReceived(List<Fingerprint> data) {
         // title comes from onViewCreated, so this callback relies on the view existing. On a null
-        // or empty list the title is hidden and data becomes empty. The adapter is not rebuilt and
-        // the stored count is left as it was.
+        // or empty list the title is hidden, data becomes empty and the stored count becomes 0. The
+        // adapter is not rebuilt.
         if (data != null && !data.isEmpty()) {
             title.setVisibility(View.VISIBLE);
             this.data = data;
@@ -179,6 +179,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
         } else {
             title.setVisibility(View.GONE);
             this.data = new ArrayList<>();
+            SharedPrefManager.setSelectedPersonFingerprintCount(0);
         }
     }
 

@@ -41,14 +41,14 @@ public class EditPersonBottomSheetFragment extends BottomSheetDialogFragment {
     private EditText nameEditText, employeeIdEditText, designationEditText;
     private Button updatePersonButton;
     private Person person;
-    private Bitmap bitmap = null;
-    private ImageView imageView;
+    protected Bitmap bitmap = null;
+    protected ImageView imageView;
     /**
      * Each request code must differ, because onActivityResult and onRequestPermissionsResult tell
      * the flows apart only by this value.
      */
     private static final int IMAGE_REQ = 111, CAMERA_PERMISSION_REQ = 112, CAMERA_REQ = 113;
-    private PersonListener personListener;
+    protected PersonListener personListener;
 
     public static EditPersonBottomSheetFragment getInstance() {
         return new EditPersonBottomSheetFragment();
@@ -97,28 +97,7 @@ public class EditPersonBottomSheetFragment extends BottomSheetDialogFragment {
             imageView.setImageBitmap(bitmap);
         }
 
-
-        imageView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.setMessage("What do you want?");
-                builder.setPositiveButton("Select Photo", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        selectImage();
-                    }
-                });
-                builder.setNeutralButton("Take Photo", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        takePhoto();
-                    }
-                });
-                builder.create().show();
-            }
-        });
-
+        setPhotoPicker();
 
         updatePersonButton = view.findViewById(R.id.update_person_btn);
         updatePersonButton.setOnClickListener(new View.OnClickListener() {
@@ -155,6 +134,32 @@ public class EditPersonBottomSheetFragment extends BottomSheetDialogFragment {
                         ToastUtil.showErrorToast(getContext(), "Failed to Edit Person");
                     }
                 }
+            }
+        });
+    }
+
+    /**
+     * Tapping the photo offers Select Photo and Take Photo; onActivityResult shows the result.
+     */
+    protected void setPhotoPicker() {
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage("What do you want?");
+                builder.setPositiveButton("Select Photo", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        selectImage();
+                    }
+                });
+                builder.setNeutralButton("Take Photo", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        takePhoto();
+                    }
+                });
+                builder.create().show();
             }
         });
     }

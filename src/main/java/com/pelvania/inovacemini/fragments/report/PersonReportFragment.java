@@ -201,9 +201,7 @@ public class PersonReportFragment extends Fragment implements ReportListener {
             if (reportHashMap.containsKey(key)) {
                 processedReports.add(reportHashMap.get(key));
             } else {
-                // Looked up once per missing day. Only the id of the result is used.
-                Person person = PersonDBHelper.getPersonById(getContext(), selectedPersonID);
-                Report report = new Report(TimeUtils.getDateStringFromCal(tempCal), person.id, "---", "---", "ABSENT", 0);
+                Report report = new Report(TimeUtils.getDateStringFromCal(tempCal), selectedPersonID, "---", "---", "ABSENT", 0);
                 processedReports.add(report);
             }
 
