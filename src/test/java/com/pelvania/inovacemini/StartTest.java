@@ -13,13 +13,12 @@ import com.pelvania.inovacemini.activity.HomeActivity;
 import com.pelvania.inovacemini.activity.LauncherActivity;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
 import com.pelvania.inovacemini.network.MinVersionServer;
-import com.pelvania.inovacemini.network.NetworkConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -51,18 +50,14 @@ public class StartTest {
     }
 
     private LauncherActivity launchWithMinimum(String minimum) throws Exception {
-        MinVersionServer server = new MinVersionServer(200, Collections.singletonMap("version",
+        MinVersionServer server = TestSupport.startVersionServer(200, Collections.singletonMap("version",
                 Collections.singletonMap("TipsoiMiniAndroid", minimum)));
-        ReflectionHelpers.setStaticField(NetworkConstants.class, "minVersionUrl", server.getUrl());
         try {
-            SharedPrefManager.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+            SharedPrefManager.initialize(RuntimeEnvironment.getApplication());
             SharedPrefManager.setTheAppLaunchedFirstTime();
             LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-            for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null
-                    && activity.findViewById(R.id.launcher_update_layout).getVisibility() != View.VISIBLE; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
+                    || activity.findViewById(R.id.launcher_update_layout).getVisibility() == View.VISIBLE);
             return activity;
         } finally {
             server.stop();

@@ -1,0 +1,63 @@
+package com.pelvania.inovacemini;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.pelvania.inovacemini.network.MinVersionServer;
+import com.pelvania.inovacemini.network.NetworkConstants;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in the tests: the sensor on USB, fingers, the version server, and waiting for
+ * AsyncTask, Volley and Glide results on the main looper.
+ */
+public class TestSupport {
+
+    /** Idles the main looper until the condition holds, for at most about ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Attaches the fingerprint sensor (vendor 0x2109, product 0x7638) with its permission. */
+    public static UsbDevice attachSensor() {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(device, "mVendorId", 0x2109);
+        ReflectionHelpers.setField(device, "mProductId", 0x7638);
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** A finger image: every pixel holds the finger's number. */
+    public static byte[] finger(int number) {
+        byte[] image = new byte[256 * 288];
+        Arrays.fill(image, (byte) number);
+        return image;
+    }
+
+    /** Starts the version stand-in answering with status and body, and points the app at it. */
+    public static MinVersionServer startVersionServer(int status, Object body) throws Exception {
+        MinVersionServer server = new MinVersionServer(status, body);
+        ReflectionHelpers.setStaticField(NetworkConstants.class, "minVersionUrl", server.getUrl());
+        return server;
+    }
+}
