@@ -835,7 +835,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onResponseMsgReceived(String strMsg) {
-        logMsg(strMsg);
+        runOnUiThread(() -> logMsg(strMsg));
     }
 
     @Override

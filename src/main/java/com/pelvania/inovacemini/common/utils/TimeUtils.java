@@ -115,7 +115,7 @@ public class TimeUtils {
 
     /**
      * timeFromServer must be "HH:mm:ss". Returns true when that time today is at or before the
-     * start calendar. If parsing fails, log stays at the current time.
+     * start hour. If parsing fails, log stays at the current time.
      */
     public static boolean checkOnTimeStatus(String timeFromServer) {
 
@@ -123,6 +123,9 @@ public class TimeUtils {
         Calendar log = Calendar.getInstance();
 
         start.set(Calendar.HOUR_OF_DAY, SharedPrefManager.getStartHour());
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
 
         // Month and day are not zero-padded here; the parse still accepts single digits because
         // dashes separate the fields.

@@ -1,0 +1,216 @@
+package com.pelvania.inovacemini;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvania.inovacemini.activity.debug.ManagerActivity;
+import com.pelvania.inovacemini.activity.settings.AdvancedOptionsActivity;
+import com.pelvania.inovacemini.activity.settings.BackupDBActivity;
+import com.pelvania.inovacemini.common.constants.SDKConstants;
+import com.pelvania.inovacemini.common.utils.SharedPrefManager;
+import com.pelvania.inovacemini.database.DBHelper;
+import com.pelvania.inovacemini.database.FingerprintDBHelper;
+import com.pelvania.inovacemini.database.PersonDBHelper;
+import com.pelvania.inovacemini.database.interfaces.FingerprintListener;
+import com.pelvania.inovacemini.database.interfaces.PersonListener;
+import com.pelvania.inovacemini.model.Fingerprint;
+import com.pelvania.inovacemini.model.Person;
+import com.pelvania.inovacemini.sdk_tools.SDKFunctions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Job 20 (AdvancedOptionsActivity) and job 22 (ManagerActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceToolsTest {
+
+    private static final byte[] KEY = {(byte) 0xF5, (byte) 0x95, (byte) 0x8B, (byte) 0x8B};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SDKFunctions sdk = SDKFunctions.getInstance();
+
+    @Before
+    public void setUp() {
+        SharedPrefManager.initialize(app);
+        DBHelper.getInstance(app).closeDbOpenHelper();
+        sdk.PSEmpty(0);
+        TestSupport.attachSensor();
+    }
+
+    @After
+    public void stopTasks() {
+        SDKConstants.globalControl = false;
+    }
+
+    @Test
+    public void advancedOptionsConnectsRefreshesTheDeviceClearsAllAndOpensBackup() throws Exception {
+        sdk.PSWriteIndexTable(0, 1, Arrays.copyOf("1234".getBytes(), 32));
+        sdk.PSSetPwd(0, KEY);
+        new PersonDBHelper(app, noop(PersonListener.class))
+                .execute("insert", new Person(1, "Ana", "E1", "Staff")).get();
+        byte[] t4 = template(4);
+        byte[] t6 = template(6);
+        new FingerprintDBHelper(app, noop(FingerprintListener.class)).execute("insert_list",
+                List.of(new Fingerprint(4, 1, t4), new Fingerprint(6, 1, t6))).get();
+        AdvancedOptionsActivity activity = Robolectric.buildActivity(AdvancedOptionsActivity.class).setup().get();
+
+        click(activity, R.id.advanced_clear_all_btn);
+        click(activity, R.id.advanced_restore_btn);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Please connect the device first", ShadowToast.getTextOfLatestToast());
+
+        click(activity, R.id.advanced_connect_btn);
+        assertEquals("Device 1234 Connected", ShadowToast.getTextOfLatestToast());
+
+        click(activity, R.id.advanced_restore_btn);
+        confirm();
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.current_progress_bar) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertArrayEquals(t4, sensorTemplate(4));
+        assertArrayEquals(t6, sensorTemplate(6));
+
+        click(activity, R.id.advanced_clear_all_btn);
+        confirm();
+        assertEquals("All data cleared", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(0, sdk.loadChar(0, 1, 4));
+        assertTrue(FingerprintDBHelper.getAllFingerprintList(app).isEmpty());
+        assertTrue(PersonDBHelper.getAllPersonsList(app).isEmpty());
+
+        click(activity, R.id.advanced_backup_btn);
+        assertEquals(BackupDBActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void managerRunsEveryDeviceToolAndPreparesAndRollsBackADevice() throws Exception {
+        sdk.PSWriteIndexTable(0, 1, new byte[32]);
+        sdk.PSSetPwd(0, new byte[4]);
+        byte[] dbTemplate = template(3);
+        new FingerprintDBHelper(app, noop(FingerprintListener.class)).execute("insert_list",
+                List.of(new Fingerprint(0, 1, dbTemplate))).get();
+        ManagerActivity m = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+        TextView log = m.findViewById(R.id.manager_TVLog);
+        ProgressBar bar = m.findViewById(R.id.manager_bar);
+
+        click(m, R.id.manager_BOpen);
+        assertTrue(log.getText().toString().contains("open device success"));
+        assertTrue(m.findViewById(R.id.manager_BClose).isEnabled());
+        click(m, R.id.manager_devMsg);
+        assertTrue(log.getText().toString().contains("User Fingerprint Length: 0"));
+
+        click(m, R.id.manager_upImage);
+        ImageView image = m.findViewById(R.id.manager_fingerImage);
+        place(5, () -> image.getDrawable() != null);
+        click(m, R.id.manager_BStop);
+        assertTrue(m.findViewById(R.id.manager_BTEnroll).isEnabled());
+        Thread.sleep(200); // the capture task sees Stop within 20 ms
+
+        click(m, R.id.manager_BTEnroll);
+        place(7, () -> bar.getProgress() == 50);
+        place(7, () -> bar.getProgress() == 100 && !SDKConstants.globalControl);
+        assertEquals(0, sdk.loadChar(0, 1, 0));
+
+        click(m, R.id.manager_BSearch);
+        place(7, () -> log.getText().toString().contains("SEARCHSUCCESS0"));
+        click(m, R.id.manager_BStop);
+
+        click(m, R.id.manager_downChar);
+        assertArrayEquals(dbTemplate, sensorTemplate(1));
+        click(m, R.id.manager_upChar);
+        assertTrue(log.getText().toString().contains("g_TempData upChar = \n03 03 03 "));
+        click(m, R.id.manager_BTClear);
+        assertNotEquals(0, sdk.loadChar(0, 1, 0));
+
+        click(m, R.id.manager_init_device);
+        assertTrue(ShadowToast.showedToast("Please Insert Device ID"));
+        ((EditText) m.findViewById(R.id.manager_device_number)).setText("4321");
+        click(m, R.id.manager_init_device);
+        assertArrayEquals(Arrays.copyOf("4321".getBytes(), 32), notepadPage1());
+        assertEquals(0, sdk.PSword(KEY));
+        assertFalse(m.findViewById(R.id.manager_BClose).isEnabled());
+
+        click(m, R.id.manager_device_id_swap);
+        assertEquals(0xF58B958B, SharedPrefManager.getDeviceId());
+        click(m, R.id.manager_BOpen);
+        assertTrue(m.findViewById(R.id.manager_BClose).isEnabled());
+        click(m, R.id.manager_rollback_device);
+        assertArrayEquals(new byte[32], notepadPage1());
+        assertEquals(0, sdk.PSword());
+        assertFalse(m.findViewById(R.id.manager_BClose).isEnabled());
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Places the finger each time the app's task may be waiting for it, until done holds. */
+    private static void place(int finger, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            SDKFunctions.touch(TestSupport.finger(finger));
+            for (int j = 0; j < 10 && !done.getAsBoolean(); j++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static byte[] template(int value) {
+        byte[] template = new byte[512];
+        Arrays.fill(template, (byte) value);
+        return template;
+    }
+
+    private byte[] sensorTemplate(int slot) {
+        byte[] template = new byte[512];
+        assertEquals(0, sdk.loadChar(0, 1, slot));
+        sdk.upChar(0, 1, template, 512);
+        return template;
+    }
+
+    private byte[] notepadPage1() {
+        byte[] page = new byte[32];
+        assertEquals(0, sdk.PSReadIndexTable_2(0, 1, page));
+        return page;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T noop(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> null);
+    }
+}
