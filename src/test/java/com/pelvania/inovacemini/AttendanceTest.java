@@ -29,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import java.util.Collections;
 
 /** Job 12 (take attendance) and the device ID check shared by the connect chains. */
@@ -45,7 +43,7 @@ public class AttendanceTest {
         SharedPrefManager.initialize(app);
         DBHelper.getInstance(app).closeDbOpenHelper();
         sdk.PSEmpty(0);
-        prepareDevice("1234");
+        TestSupport.prepareDevice("1234");
         TestSupport.attachSensor();
     }
 
@@ -56,9 +54,9 @@ public class AttendanceTest {
 
     @Test
     public void eachPlacedFingerIsSearchedAMatchIsLoggedAndReported() throws Exception {
-        new PersonDBHelper(app, noop(PersonListener.class))
+        new PersonDBHelper(app, TestSupport.noop(PersonListener.class))
                 .execute("insert", new Person(1, "Ana", "E1", "Staff")).get();
-        new FingerprintDBHelper(app, noop(FingerprintListener.class))
+        new FingerprintDBHelper(app, TestSupport.noop(FingerprintListener.class))
                 .execute("insert_list", Collections.singletonList(new Fingerprint(3, 1))).get();
         // Finger 7 was enrolled in slot 3.
         SDKFunctions.touch(TestSupport.finger(7));
@@ -97,22 +95,11 @@ public class AttendanceTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.cont_search_running_linear_layout).getVisibility());
         first.onBackPressed();
 
-        prepareDevice("5678");
+        TestSupport.prepareDevice("5678");
         ContSearchActivity other = Robolectric.buildActivity(ContSearchActivity.class).setup().get();
         other.findViewById(R.id.con_search_start_btn).performClick();
         assertEquals("Device ID Didn't Match", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, other.findViewById(R.id.cont_search_running_linear_layout).getVisibility());
         assertEquals(1234, SharedPrefManager.getRegDeviceId());
-    }
-
-    /** What ManagerActivity's Prepare button writes: the ID on notepad page 1 and the password. */
-    private void prepareDevice(String id) {
-        sdk.PSWriteIndexTable(0, 1, Arrays.copyOf(id.getBytes(), 32));
-        sdk.PSSetPwd(0, new byte[]{(byte) 0xF5, (byte) 0x95, (byte) 0x8B, (byte) 0x8B});
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T noop(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> null);
     }
 }

@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -73,13 +72,12 @@ public class DeviceToolsTest {
 
     @Test
     public void advancedOptionsConnectsRefreshesTheDeviceClearsAllAndOpensBackup() throws Exception {
-        sdk.PSWriteIndexTable(0, 1, Arrays.copyOf("1234".getBytes(), 32));
-        sdk.PSSetPwd(0, KEY);
-        new PersonDBHelper(app, noop(PersonListener.class))
+        TestSupport.prepareDevice("1234");
+        new PersonDBHelper(app, TestSupport.noop(PersonListener.class))
                 .execute("insert", new Person(1, "Ana", "E1", "Staff")).get();
         byte[] t4 = template(4);
         byte[] t6 = template(6);
-        new FingerprintDBHelper(app, noop(FingerprintListener.class)).execute("insert_list",
+        new FingerprintDBHelper(app, TestSupport.noop(FingerprintListener.class)).execute("insert_list",
                 List.of(new Fingerprint(4, 1, t4), new Fingerprint(6, 1, t6))).get();
         AdvancedOptionsActivity activity = Robolectric.buildActivity(AdvancedOptionsActivity.class).setup().get();
 
@@ -115,7 +113,7 @@ public class DeviceToolsTest {
         sdk.PSWriteIndexTable(0, 1, new byte[32]);
         sdk.PSSetPwd(0, new byte[4]);
         byte[] dbTemplate = template(3);
-        new FingerprintDBHelper(app, noop(FingerprintListener.class)).execute("insert_list",
+        new FingerprintDBHelper(app, TestSupport.noop(FingerprintListener.class)).execute("insert_list",
                 List.of(new Fingerprint(0, 1, dbTemplate))).get();
         ManagerActivity m = Robolectric.buildActivity(ManagerActivity.class).setup().get();
         TextView log = m.findViewById(R.id.manager_TVLog);
@@ -207,10 +205,5 @@ public class DeviceToolsTest {
         byte[] page = new byte[32];
         assertEquals(0, sdk.PSReadIndexTable_2(0, 1, page));
         return page;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T noop(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> null);
     }
 }

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,8 +53,7 @@ public class FingerprintTest {
         DBHelper.getInstance(app).closeDbOpenHelper();
         // A device prepared as ManagerActivity's Prepare button leaves it: ID 1234 and the password.
         sdk.PSEmpty(0);
-        sdk.PSWriteIndexTable(0, 1, Arrays.copyOf("1234".getBytes(), 32));
-        sdk.PSSetPwd(0, new byte[]{(byte) 0xF5, (byte) 0x95, (byte) 0x8B, (byte) 0x8B});
+        TestSupport.prepareDevice("1234");
         TestSupport.attachSensor();
     }
 
@@ -179,7 +177,7 @@ public class FingerprintTest {
     }
 
     private void addPerson(long id) throws Exception {
-        new PersonDBHelper(app, noop(PersonListener.class))
+        new PersonDBHelper(app, TestSupport.noop(PersonListener.class))
                 .execute("insert", new Person(id, "Person " + id, "E" + id, "Staff")).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -189,12 +187,7 @@ public class FingerprintTest {
         for (int slot : slots) {
             rows.add(new Fingerprint(slot, personId));
         }
-        new FingerprintDBHelper(app, noop(FingerprintListener.class)).execute("insert_list", rows).get();
+        new FingerprintDBHelper(app, TestSupport.noop(FingerprintListener.class)).execute("insert_list", rows).get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T noop(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> null);
     }
 }

@@ -9,11 +9,13 @@ import android.os.Looper;
 
 import com.pelvania.inovacemini.network.MinVersionServer;
 import com.pelvania.inovacemini.network.NetworkConstants;
+import com.pelvania.inovacemini.sdk_tools.SDKFunctions;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,18 @@ public class TestSupport {
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /** What ManagerActivity's Prepare button leaves on the sensor: the ID on notepad page 1 and the password. */
+    public static void prepareDevice(String id) {
+        SDKFunctions.getInstance().PSWriteIndexTable(0, 1, Arrays.copyOf(id.getBytes(), 32));
+        SDKFunctions.getInstance().PSSetPwd(0, new byte[]{(byte) 0xF5, (byte) 0x95, (byte) 0x8B, (byte) 0x8B});
+    }
+
+    /** A listener that ignores every callback. */
+    @SuppressWarnings("unchecked")
+    public static <T> T noop(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> null);
     }
 
     /** A finger image: every pixel holds the finger's number. */
