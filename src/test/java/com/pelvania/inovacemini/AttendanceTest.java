@@ -57,12 +57,12 @@ public class AttendanceTest {
         new PersonDBHelper(app, TestSupport.noop(PersonListener.class))
                 .execute("insert", new Person(1, "Ana", "E1", "Staff")).get();
         new FingerprintDBHelper(app, TestSupport.noop(FingerprintListener.class))
-                .execute("insert_list", Collections.singletonList(new Fingerprint(3, 1))).get();
-        // Finger 7 was enrolled in slot 3.
+                .execute("insert_list", Collections.singletonList(new Fingerprint(0, 1))).get();
+        // Finger 7 was enrolled in slot 0, the first that enrollment uses.
         SDKFunctions.touch(TestSupport.finger(7));
         sdk.PSGetImage(0);
         sdk.PSGenChar(0, 1);
-        sdk.PSStoreChar(0, 1, 3);
+        sdk.PSStoreChar(0, 1, 0);
         SharedPrefManager.setRegDeviceId(1234);
 
         ContSearchActivity activity = Robolectric.buildActivity(ContSearchActivity.class).setup().get();

@@ -16,6 +16,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
 import com.pelvania.inovacemini.activity.ContSearchActivity;
 import com.pelvania.inovacemini.activity.HomeActivity;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -68,6 +71,11 @@ public class HomeTest {
         assertEquals("Persons", tabs.getTabAt(1).getText());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.report_fragment_frame_container)
                 instanceof PersonReportFragment);
+        // A second after opening, the person report queries the selected person: none on a new install.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView days = home.findViewById(R.id.person_report_recyclerview);
+        TestSupport.idleUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() > 0);
+        assertTrue(days.getAdapter().getItemCount() > 0);
 
         Menu menu = new PopupMenu(home, tabs).getMenu();
         home.onCreateOptionsMenu(menu);

@@ -137,8 +137,11 @@ public class PersonsTest {
 
     @Test
     public void deleteRemovesThePersonAndClosesTheScreen() {
+        // As left by a person with fingerprints opened before.
+        SharedPrefManager.setSelectedPersonFingerprintCount(1);
         addPerson(5, "Finn", "Guard");
         PersonDetailsActivity details = openDetails(5);
+        idleUntil(() -> SharedPrefManager.getSelectedPersonFingerprintCount() == 0);
         details.findViewById(R.id.person_details_delete_btn).performClick();
         idleUntil(details::isFinishing);
 
