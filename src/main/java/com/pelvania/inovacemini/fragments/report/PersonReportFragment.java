@@ -29,11 +29,9 @@ import com.pelvania.inovacemini.common.utils.LogUtil;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
 import com.pelvania.inovacemini.common.utils.TimeUtils;
 import com.pelvania.inovacemini.common.utils.ToastUtil;
-import com.pelvania.inovacemini.database.PersonDBHelper;
 import com.pelvania.inovacemini.database.ReportDBHelper;
 import com.pelvania.inovacemini.database.interfaces.ReportListener;
 import com.pelvania.inovacemini.fragments.chart.BarChartFragment;
-import com.pelvania.inovacemini.model.Person;
 import com.pelvania.inovacemini.model.Report;
 import com.pelvania.inovacemini.report.ExcelDocManager;
 
