@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.pelvania.inovacemini.activity.ContSearchActivity;
 import com.pelvania.inovacemini.common.constants.SDKConstants;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
-import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
 import com.pelvania.inovacemini.database.LogDBHelper;
 import com.pelvania.inovacemini.database.PersonDBHelper;
@@ -40,11 +39,8 @@ public class AttendanceTest {
 
     @Before
     public void setUp() {
-        SharedPrefManager.initialize(app);
-        DBHelper.getInstance(app).closeDbOpenHelper();
-        sdk.PSEmpty(0);
+        TestSupport.freshDatabaseAndSensor();
         TestSupport.prepareDevice("1234");
-        TestSupport.attachSensor();
     }
 
     @After

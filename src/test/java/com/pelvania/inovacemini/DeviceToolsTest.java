@@ -24,7 +24,6 @@ import com.pelvania.inovacemini.activity.settings.AdvancedOptionsActivity;
 import com.pelvania.inovacemini.activity.settings.BackupDBActivity;
 import com.pelvania.inovacemini.common.constants.SDKConstants;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
-import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
 import com.pelvania.inovacemini.database.PersonDBHelper;
 import com.pelvania.inovacemini.database.interfaces.FingerprintListener;
@@ -59,10 +58,7 @@ public class DeviceToolsTest {
 
     @Before
     public void setUp() {
-        SharedPrefManager.initialize(app);
-        DBHelper.getInstance(app).closeDbOpenHelper();
-        sdk.PSEmpty(0);
-        TestSupport.attachSensor();
+        TestSupport.freshDatabaseAndSensor();
     }
 
     @After

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvania.inovacemini.activity.person.PersonDetailsActivity;
 import com.pelvania.inovacemini.common.constants.SDKConstants;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
-import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
 import com.pelvania.inovacemini.database.PersonDBHelper;
 import com.pelvania.inovacemini.database.interfaces.FingerprintListener;
@@ -49,12 +48,8 @@ public class FingerprintTest {
 
     @Before
     public void setUp() {
-        SharedPrefManager.initialize(app);
-        DBHelper.getInstance(app).closeDbOpenHelper();
-        // A device prepared as ManagerActivity's Prepare button leaves it: ID 1234 and the password.
-        sdk.PSEmpty(0);
+        TestSupport.freshDatabaseAndSensor();
         TestSupport.prepareDevice("1234");
-        TestSupport.attachSensor();
     }
 
     @After

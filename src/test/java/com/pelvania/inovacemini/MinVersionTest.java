@@ -45,12 +45,7 @@ public class MinVersionTest {
 
     @Test
     public void aBodyWithoutVersionGivesNull() throws Exception {
-        MinVersionServer server = TestSupport.startVersionServer(200, Collections.singletonMap("status", "ok"));
-        try {
-            ask();
-        } finally {
-            server.stop();
-        }
+        askServer(200, Collections.singletonMap("status", "ok"));
 
         assertTrue(answered);
         assertNull(version);
@@ -61,16 +56,20 @@ public class MinVersionTest {
         Map<String, String> body = new HashMap<>();
         body.put("status", "404");
         body.put("message", "No such resource");
-        MinVersionServer server = TestSupport.startVersionServer(404, body);
+        askServer(404, body);
+
+        assertTrue(answered);
+        assertNull(version);
+        assertEquals("Resource not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void askServer(int status, Object body) throws Exception {
+        MinVersionServer server = TestSupport.startVersionServer(status, body);
         try {
             ask();
         } finally {
             server.stop();
         }
-
-        assertTrue(answered);
-        assertNull(version);
-        assertEquals("Resource not found", ShadowToast.getTextOfLatestToast());
     }
 
     private void ask() {

@@ -7,6 +7,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.pelvania.inovacemini.common.utils.SharedPrefManager;
+import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.network.MinVersionServer;
 import com.pelvania.inovacemini.network.NetworkConstants;
 import com.pelvania.inovacemini.sdk_tools.SDKFunctions;
@@ -47,6 +49,15 @@ public class TestSupport {
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /** Initialised preferences, a new database, and an empty sensor attached with its permission. */
+    public static void freshDatabaseAndSensor() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPrefManager.initialize(context);
+        DBHelper.getInstance(context).closeDbOpenHelper();
+        SDKFunctions.getInstance().PSEmpty(0);
+        attachSensor();
     }
 
     /** What ManagerActivity's Prepare button leaves on the sensor: the ID on notepad page 1 and the password. */
