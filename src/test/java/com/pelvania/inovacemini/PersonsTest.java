@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,14 +141,19 @@ public class PersonsTest {
         // As left by a person with fingerprints opened before.
         SharedPrefManager.setSelectedPersonFingerprintCount(1);
         addPerson(5, "Finn", "Guard");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        RecyclerView list = openPersonsTab(home).findViewById(R.id.person_list_recyclerview);
         PersonDetailsActivity details = openDetails(5);
         idleUntil(() -> SharedPrefManager.getSelectedPersonFingerprintCount() == 0);
         details.findViewById(R.id.person_details_delete_btn).performClick();
         idleUntil(details::isFinishing);
+        home.pause().resume();
+        idleUntil(() -> list.getChildCount() == 0);
 
         assertTrue(details.isFinishing());
         assertEquals("Person Deleted", ShadowToast.getTextOfLatestToast());
         assertNull(PersonDBHelper.getPersonById(context, 5));
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -164,7 +170,11 @@ public class PersonsTest {
     }
 
     private HomeActivity openPersonsTab() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return openPersonsTab(Robolectric.buildActivity(HomeActivity.class).setup());
+    }
+
+    private HomeActivity openPersonsTab(ActivityController<HomeActivity> controller) {
+        HomeActivity home = controller.get();
         ((TabLayout) home.findViewById(R.id.home_tab_layout)).getTabAt(1).select();
         RecyclerView list = home.findViewById(R.id.person_list_recyclerview);
         idleUntil(() -> list.getChildCount() == PersonDBHelper.getAllPersonsList(context).size());

@@ -173,6 +173,7 @@ public class ReportsTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = home.findViewById(R.id.daily_report_recyclerview);
         idleUntil(() -> rows.getChildCount() == 2);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.title_daily_status).getVisibility());
 
         pickDate(home.findViewById(R.id.select_date_fab), 2024, 0, 10);
         idleUntil(() -> "09:00:00".equals(text(rows.getChildAt(0), R.id.daily_report_entry_time)));

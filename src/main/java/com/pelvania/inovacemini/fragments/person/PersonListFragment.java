@@ -186,8 +186,8 @@ public class PersonListFragment extends Fragment implements PersonListener, Dele
     @Override
     public void onPersonListReceived(List<Person> personList)
     {
-        // On a null or empty list only data is reset. The adapter and the refresh indicator are
-        // left as they were.
+        // A null or empty list resets data and, like a full one, rebuilds the adapter and stops the
+        // refresh indicator.
         if (personList != null && !personList.isEmpty())
         {
             data = personList;
@@ -198,6 +198,7 @@ public class PersonListFragment extends Fragment implements PersonListener, Dele
         {
             data = new ArrayList<>();
             LogUtil.debugLog("Person", "Person Count: 0");
+            setupRecyclerViewWithAdapter();
         }
 
     }

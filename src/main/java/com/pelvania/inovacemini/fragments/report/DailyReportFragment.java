@@ -351,6 +351,11 @@ public class DailyReportFragment extends Fragment implements PersonListener, Rep
     {
         this.personList = personList;
 
+        for (Person person : personList)
+        {
+            personIds.add(String.valueOf(person.id));
+        }
+
         if (personIds.size() > 0)
         {
             title.setVisibility(View.VISIBLE);
@@ -359,11 +364,6 @@ public class DailyReportFragment extends Fragment implements PersonListener, Rep
         {
             title.setVisibility(View.GONE);
 
-        }
-
-        for (Person person : personList)
-        {
-            personIds.add(String.valueOf(person.id));
         }
 
         // The chart fragment must exist before defaultRefresh, because the report callback ends in
