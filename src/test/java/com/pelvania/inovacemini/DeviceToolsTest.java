@@ -1,10 +1,11 @@
 package com.pelvania.inovacemini;
 
+import static com.pelvania.inovacemini.TestSupport.place;
+import static com.pelvania.inovacemini.TestSupport.sensorTemplate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 20 (AdvancedOptionsActivity) and job 22 (ManagerActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -172,28 +172,9 @@ public class DeviceToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Places the finger each time the app's task may be waiting for it, until done holds. */
-    private static void place(int finger, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            SDKFunctions.touch(TestSupport.finger(finger));
-            for (int j = 0; j < 10 && !done.getAsBoolean(); j++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static byte[] template(int value) {
         byte[] template = new byte[512];
         Arrays.fill(template, (byte) value);
-        return template;
-    }
-
-    private byte[] sensorTemplate(int slot) {
-        byte[] template = new byte[512];
-        assertEquals(0, sdk.loadChar(0, 1, slot));
-        sdk.upChar(0, 1, template, 512);
         return template;
     }
 

@@ -1,5 +1,7 @@
 package com.pelvania.inovacemini;
 
+import static com.pelvania.inovacemini.TestSupport.place;
+import static com.pelvania.inovacemini.TestSupport.sensorTemplate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 9-11 (enroll, sync, delete a fingerprint) and the enroll limits. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,30 +145,11 @@ public class FingerprintTest {
         return list.getChildAt(0);
     }
 
-    /** Places the finger each time the app's task may be waiting for it, until done holds. */
-    private static void place(int finger, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            SDKFunctions.touch(TestSupport.finger(finger));
-            for (int j = 0; j < 10 && !done.getAsBoolean(); j++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private byte[] storeOnSensor(int slot) {
         byte[] template = new byte[512];
         Arrays.fill(template, (byte) slot);
         sdk.downChar(0, 1, template, 512);
         sdk.PSStoreChar(0, 1, slot);
-        return template;
-    }
-
-    private byte[] sensorTemplate(int slot) {
-        byte[] template = new byte[512];
-        assertEquals(0, sdk.loadChar(0, 1, slot));
-        sdk.upChar(0, 1, template, 512);
         return template;
     }
 

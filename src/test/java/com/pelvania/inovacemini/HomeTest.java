@@ -1,12 +1,12 @@
 package com.pelvania.inovacemini;
 
+import static com.pelvania.inovacemini.TestSupport.insert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -141,11 +141,6 @@ public class HomeTest {
     }
 
     private void addPerson(long id, String name) {
-        ContentValues values = new ContentValues();
-        values.put("id", id);
-        values.put("name", name);
-        values.put("employee_id", String.valueOf(id));
-        values.put("designation", "Staff");
-        DBHelper.getInstance(context).insert("person", values);
+        insert("person", "id", id, "name", name, "employee_id", id, "designation", "Staff");
     }
 }

@@ -1,6 +1,8 @@
 package com.pelvania.inovacemini;
 
 import static com.pelvania.inovacemini.TestSupport.idleUntil;
+import static com.pelvania.inovacemini.TestSupport.insert;
+import static com.pelvania.inovacemini.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +10,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -217,27 +216,11 @@ public class PersonsTest {
         sheet.getDialog().findViewById(id).performClick();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(FragmentActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private void addPerson(long id, String name, String designation) {
         insert("person", "id", id, "name", name, "employee_id", id, "designation", designation);
     }
 
     private void addFingerprint(int slot, long personId) {
         insert("fingerprint", "slot", slot, "person_id", personId);
-    }
-
-    private void insert(String table, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        DBHelper.getInstance(context).insert(table, values);
     }
 }

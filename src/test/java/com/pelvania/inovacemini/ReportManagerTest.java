@@ -1,8 +1,8 @@
 package com.pelvania.inovacemini;
 
+import static com.pelvania.inovacemini.TestSupport.insert;
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.content.Context;
 
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
@@ -68,12 +68,7 @@ public class ReportManagerTest {
     }
 
     private void addPerson(long id) {
-        ContentValues values = new ContentValues();
-        values.put("id", id);
-        values.put("name", "P" + id);
-        values.put("employee_id", String.valueOf(id));
-        values.put("designation", "Clerk");
-        DBHelper.getInstance(context).insert("person", values);
+        insert("person", "id", id, "name", "P" + id, "employee_id", id, "designation", "Clerk");
     }
 
     /** Runs ReportManager.process on the logs and returns the stored reports as sorted lines. */

@@ -1,13 +1,14 @@
 package com.pelvania.inovacemini;
 
 import static com.pelvania.inovacemini.TestSupport.idleUntil;
+import static com.pelvania.inovacemini.TestSupport.insert;
+import static com.pelvania.inovacemini.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -265,14 +265,6 @@ public class ReportsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private String monthDay(int day) {
         Calendar cal = (Calendar) today.clone();
         cal.set(Calendar.DAY_OF_MONTH, day);
@@ -282,13 +274,5 @@ public class ReportsTest {
     private void addReport(String date, long personId, String entry, String exit, String status, long millis) {
         insert("report", "report_date", date, "person_id", personId, "entry_time", entry, "exit_time", exit,
                 "status", status, "hour_in_milis", millis);
-    }
-
-    private void insert(String table, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        DBHelper.getInstance(context).insert(table, values);
     }
 }

@@ -1,11 +1,17 @@
 package com.pelvania.inovacemini;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
 import com.pelvania.inovacemini.database.DBHelper;
@@ -84,5 +90,42 @@ public class TestSupport {
         MinVersionServer server = new MinVersionServer(status, body);
         ReflectionHelpers.setStaticField(NetworkConstants.class, "minVersionUrl", server.getUrl());
         return server;
+    }
+
+    /** Places the finger each time the app's task may be waiting for it, until done holds. */
+    public static void place(int finger, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            SDKFunctions.touch(finger(finger));
+            for (int j = 0; j < 10 && !done.getAsBoolean(); j++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The template stored in the sensor's slot. */
+    public static byte[] sensorTemplate(int slot) {
+        byte[] template = new byte[512];
+        assertEquals(0, SDKFunctions.getInstance().loadChar(0, 1, slot));
+        SDKFunctions.getInstance().upChar(0, 1, template, 512);
+        return template;
+    }
+
+    /** Inserts a row of column, value pairs straight into the app's database. */
+    public static void insert(String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).insert(table, values);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 }
