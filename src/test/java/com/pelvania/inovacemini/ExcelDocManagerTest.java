@@ -80,6 +80,20 @@ public class ExcelDocManagerTest {
         assertEquals("Ann", text(sheet.getRow(2), 1));
     }
 
+    @Test
+    public void detailReportOverNinetyDaysStopsAtTheSheetsLastColumns() throws Exception {
+        HashMap<String, HashMap<String, Report>> reports = new HashMap<>(Collections.singletonMap("7", new HashMap<>()));
+        HashMap<String, Person> persons = new HashMap<>(Collections.singletonMap("7", new Person(7, "Ann", "7", "Clerk")));
+
+        boolean written = new ExcelDocManager(RuntimeEnvironment.getApplication()).exportDetailReport(reports, persons,
+                Collections.singletonList("7"), new GregorianCalendar(2024, 0, 1), new GregorianCalendar(2024, 2, 30));
+
+        assertTrue(written);
+        Sheet sheet = readSheet("INOVACE_DETAIL_REPORT_");
+        assertEquals("2024-03-24", text(sheet.getRow(0), 2 + 3 * 83));
+        assertNull(sheet.getRow(0).getCell(2 + 3 * 84));
+    }
+
     private Sheet readSheet(String prefix) throws Exception {
         File[] files = downloads.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".xls"));
         assertEquals(1, files.length);

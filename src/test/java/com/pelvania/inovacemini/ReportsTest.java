@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.data.BarData;
@@ -26,9 +27,11 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.pelvania.inovacemini.activity.HomeActivity;
 import com.pelvania.inovacemini.activity.person.PersonReportActivity;
+import com.pelvania.inovacemini.adapters.monthly_report.PersonNameContainerAdapter;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
 import com.pelvania.inovacemini.common.utils.TimeUtils;
 import com.pelvania.inovacemini.database.DBHelper;
+import com.pelvania.inovacemini.model.Person;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -49,6 +52,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -125,6 +130,23 @@ public class ReportsTest {
 
         names.getChildAt(1).performClick();
         assertOpensReportOfBob(home);
+    }
+
+    @Test
+    public void eachRowOfTheNameContainerListsThePersonsInItsOwnList() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView rows = new RecyclerView(activity);
+        rows.setLayoutManager(new LinearLayoutManager(activity));
+        rows.setAdapter(new PersonNameContainerAdapter(activity, null, new LinearLayoutManager(activity), 2,
+                Collections.singletonList("1"), new HashMap<>(Collections.singletonMap("1", new Person(1, "Alice", "E1", "Staff")))));
+        activity.setContentView(rows);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            RecyclerView names = rows.getChildAt(i).findViewById(R.id.mothly_report_names_recyclerview);
+            assertEquals("Alice", text(names.getChildAt(0), R.id.layout_name_person_name_txt_vw));
+        }
     }
 
     @Test

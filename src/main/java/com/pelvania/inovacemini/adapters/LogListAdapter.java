@@ -106,8 +106,7 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (person != null){
                 name = person.name;
-                // Shows the person's database id, not the employee_id field.
-                employeeID = String.valueOf(person.id);
+                employeeID = person.employee_id;
                 designation = person.designation;
             }
 

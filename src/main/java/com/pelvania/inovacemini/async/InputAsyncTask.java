@@ -198,7 +198,9 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
                 fis = context.openFileInput("finger.bmp");
             } catch (FileNotFoundException e) {
                 try {
-                    fis.close();
+                    if (fis != null) {
+                        fis.close();
+                    }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

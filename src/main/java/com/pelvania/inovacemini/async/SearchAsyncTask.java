@@ -121,7 +121,9 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
                 fis = context.openFileInput("finger.bmp");
             } catch (FileNotFoundException e) {
                 try {
-                    fis.close();
+                    if (fis != null) {
+                        fis.close();
+                    }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

@@ -179,9 +179,10 @@ public class ExcelDocManager {
             return false;
         }
 
-        // Reached after any write attempt, including one that threw; the return value tells the
-        // caller whether the file was written.
-        openFile();
+        // Only a written file is opened; the return value tells the caller whether it was written.
+        if (success) {
+            openFile();
+        }
         return success;
     }
 
@@ -255,8 +256,8 @@ public class ExcelDocManager {
 
             // Inclusive range: stops once current is after end. An .xls sheet has 256 columns, so
             // 2 + 3 * days must stay at or below 256, which allows at most 84 days (2 + 3 * 84 =
-            // 254).
-            while (current.before(end) || current.equals(end)) {
+            // 254); a longer range stops after its first 84 days.
+            while ((current.before(end) || current.equals(end)) && index < 84) {
                 // Keyed as reportHashMap is, yyyy-MM-dd.
                 String runningDate = TimeUtils.getDateStringFromCal(current);
 
@@ -345,7 +346,9 @@ public class ExcelDocManager {
             return false;
         }
 
-        openFile();
+        if (success) {
+            openFile();
+        }
         return success;
     }
 

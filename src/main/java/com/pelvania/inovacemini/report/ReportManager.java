@@ -22,7 +22,8 @@ import java.util.List;
 public class ReportManager {
 
     /**
-     * Shared static state: each call to process overwrites context and logs for every caller.
+     * Shared static state: each call to process overwrites context for every caller; processList
+     * is handed the logs of its own call.
      */
     private static Context context;
     private static List<Log> logs;
@@ -48,7 +49,7 @@ public class ReportManager {
 
             @Override
             public void onPersonListReceived(List<Person> personList) {
-                processList(personList);
+                processList(personList, lgs);
             }
 
             @Override
@@ -68,7 +69,7 @@ public class ReportManager {
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "read_as_list");
     }
 
-    private static void processList(List<Person> personList) {
+    private static void processList(List<Person> personList, List<Log> logs) {
 
         List<Report> reports = new ArrayList<>();
         // Keyed by date, then person id. This is the reverse of the nesting that

@@ -77,9 +77,8 @@ public class PersonNameContainerAdapter extends RecyclerView.Adapter<RecyclerVie
          */
         public void bindView(int position) {
             PersonNameAdapter adapter = new PersonNameAdapter(context, itemClickListener, personIds, personHashMap);
-            // The layout manager passed to the constructor is reused here rather than created per
-            // row.
-            personNameRecyclerView.setLayoutManager(linearLayoutManager);
+            // A layout manager serves one list only, so each row gets its own.
+            personNameRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             personNameRecyclerView.setAdapter(adapter);
         }
     }

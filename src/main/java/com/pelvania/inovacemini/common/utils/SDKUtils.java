@@ -152,6 +152,10 @@ public class SDKUtils {
         try {
             fos.write(header);
         } catch (IOException e) {
+            try {
+                fos.close();
+            } catch (IOException e1) {
+            }
             return -101;//写入文件错误
         }
         try {

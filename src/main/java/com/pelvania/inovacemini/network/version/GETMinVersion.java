@@ -47,14 +47,15 @@ public class GETMinVersion {
         String url = NetworkConstants.getMinVersionUrl();
         LogUtil.debugLog("ATTENDANCE APP", "URL: " + url);
 
-        // A new request queue is built on every call.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // A new request queue is built on every call and stopped once its one request is answered.
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         LogUtil.debugLog("ATTENDANCE APP Login", response.toString());
 
                         //changing Raw network response to Object
@@ -78,6 +79,7 @@ public class GETMinVersion {
 
                         String errorString = "Something went wrong. Please try again later.";
                         NetworkResponse response = error.networkResponse;
+                        queue.stop();
                         // Dismissed before the message is chosen, so every error path closes the
                         // dialog.
                         progressDialog.dismiss();
