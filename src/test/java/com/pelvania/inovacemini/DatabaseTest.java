@@ -1,18 +1,23 @@
 package com.pelvania.inovacemini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
+import com.pelvania.inovacemini.database.LogDBHelper;
 import com.pelvania.inovacemini.database.PersonDBHelper;
 import com.pelvania.inovacemini.database.ReportDBHelper;
 import com.pelvania.inovacemini.database.interfaces.FingerprintListener;
+import com.pelvania.inovacemini.database.interfaces.LogListener;
 import com.pelvania.inovacemini.database.interfaces.PersonListener;
 import com.pelvania.inovacemini.database.interfaces.ReportListener;
 import com.pelvania.inovacemini.model.Fingerprint;
+import com.pelvania.inovacemini.model.Log;
 import com.pelvania.inovacemini.model.Person;
 import com.pelvania.inovacemini.model.Report;
 
@@ -95,6 +100,43 @@ public class DatabaseTest {
                 describe(ReportDBHelper.getAllReportList(context)));
     }
 
+    @Test
+    public void updatesReturnTheRowsTheyChanged() {
+        run(persons(), "insert", new Person(1, "Ann", "1", "Clerk"));
+        run(reports(), "insert", report("2024-03-01", 1));
+        ContentValues values = new ContentValues();
+        values.put("designation", "Manager");
+
+        assertEquals(1, DBHelper.getInstance(context).update("person", values, "employee_id", "1"));
+        run(reports(), "update", new Report("2024-03-01", 1, "09:00:00", "18:00:00", "ON TIME", 32_400_000));
+        assertEquals("1 Report Updated", received);
+    }
+
+    @Test
+    public void aBulkInsertWithAFailingRowStoresNoneOfIt() {
+        run(reports(), "insert_list", Arrays.asList(report("2024-03-01", 1),
+                new Report("2024-03-02", 1, "09:00:00", "17:00:00", null, 0), report("2024-03-03", 1)));
+
+        assertEquals(Arrays.asList(), describe(ReportDBHelper.getAllReportList(context)));
+    }
+
+    @Test
+    public void aLogFromTheListIsDeletedByItsOwnId() {
+        run(logs(), "insert_list", Arrays.asList(new Log(0, "2024-03-01", "09:00:00", 1), new Log(0, "2024-03-01", "17:00:00", 1)));
+        run(logs(), "read_as_list");
+        Log evening = ((List<Log>) received).stream().filter(l -> l.logged_time.equals("17:00:00")).findFirst().get();
+
+        run(logs(), "delete", evening.id);
+
+        assertEquals(Arrays.asList("09:00:00"), LogDBHelper.getAllLogList(context).stream()
+                .map(l -> l.logged_time).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aSlotWithoutARowGivesNoFingerprint() {
+        assertNull(FingerprintDBHelper.getFingerprintsBySlotId(context, 7));
+    }
+
     private static Report report(String date, long personId) {
         return new Report(date, personId, "09:00:00", "17:00:00", "ON TIME", 28_800_000);
     }
@@ -111,6 +153,10 @@ public class DatabaseTest {
 
     private ReportDBHelper reports() {
         return new ReportDBHelper(context, recorder(ReportListener.class));
+    }
+
+    private LogDBHelper logs() {
+        return new LogDBHelper(context, recorder(LogListener.class));
     }
 
     private FingerprintDBHelper fingerprints() {

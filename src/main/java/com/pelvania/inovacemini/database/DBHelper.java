@@ -28,7 +28,7 @@ public class DBHelper {
     private DBHelper(Context context) {
         // Keeps the application context so the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
-        this.contentResolver = context.getContentResolver();
+        this.contentResolver = this.context.getContentResolver();
     }
 
     /**
@@ -38,7 +38,7 @@ public class DBHelper {
     public static synchronized DBHelper getInstance(Context context) {
         if (DBHelper.instance == null) {
             DBHelper.instance = new DBHelper(context);
-            dOpenHelper = new DataBaseOpenHelper(context, "db_tipsoi_mini", DATABASE_VERSION);
+            dOpenHelper = new DataBaseOpenHelper(context.getApplicationContext(), "db_tipsoi_mini", DATABASE_VERSION);
         }
         return DBHelper.instance;
     }
@@ -97,17 +97,20 @@ public class DBHelper {
     public long insert(String table, List<ContentValues> valuesList) {
         SQLiteDatabase database = dOpenHelper.getWritableDatabase();
         database.beginTransaction();
-        long success = -1;
+        long success = 0;
         try {
             for (ContentValues values : valuesList) {
-                database.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                success++;
+                if (database.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1) {
+                    success++;
+                }
             }
+            database.setTransactionSuccessful();
             debugLog("Inserted List<" + table + "> into the " + table + " table.");
         } catch (Exception e) {
+            // The transaction is not marked successful, so none of the rows is kept.
             e.printStackTrace();
+            success = -1;
         }
-        database.setTransactionSuccessful();
         database.endTransaction();
         return success;
     }
@@ -176,7 +179,7 @@ public class DBHelper {
         database.beginTransaction();
         int success = -1;
         try {
-            database.update(table, values, columnStr + " = ?", new String[]{String.valueOf(params)});
+            success = database.update(table, values, columnStr + " = ?", new String[]{String.valueOf(params)});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +212,7 @@ public class DBHelper {
         database.beginTransaction();
         int success = -1;
         try {
-            database.update(table, values, columnStr01 + " = ?" + " AND " + columnStr02 + " = ?" + " AND " + columnStr03 + " = " + params03,
+            success = database.update(table, values, columnStr01 + " = ?" + " AND " + columnStr02 + " = ?" + " AND " + columnStr03 + " = " + params03,
                     new String[]{String.valueOf(params01), String.valueOf(params02)});
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,20 +242,24 @@ public class DBHelper {
         return cursor;
     }
 
-    public void UpdateTemplate(int slot, ContentValues values) {
+    /**
+     * Returns the number of rows changed, or -1 when the update throws.
+     */
+    public int UpdateTemplate(int slot, ContentValues values) {
         SQLiteDatabase database = dOpenHelper.getWritableDatabase();
         database.beginTransaction();
+        int success = -1;
         try {
             // slot is UNIQUE in the fingerprint table, so this changes at most one row.
-            database.update("fingerprint", values, "slot = " + slot, null);
+            success = database.update("fingerprint", values, "slot = " + slot, null);
+            database.setTransactionSuccessful();
+            debugLog("Updated Template for slot: " + slot);
         } catch (Exception e) {
             e.printStackTrace();
             debugLog("Update Template for slot: " + slot + " FAILED!");
         }
-        database.setTransactionSuccessful();
         database.endTransaction();
-        debugLog("Updated Template for slot: " + slot);
-
+        return success;
     }
 
     /**

@@ -204,6 +204,7 @@ public class FingerprintDBHelper extends AsyncTask {
                     cursor.getBlob(cursor.getColumnIndex("template_data")));
             fingersList.add(fingerprint);
         }
+        cursor.close();
         return fingersList;
     }
 
@@ -220,6 +221,7 @@ public class FingerprintDBHelper extends AsyncTask {
                     cursor.getBlob(cursor.getColumnIndex("template_data")));
             fingersList.add(fingerprint);
         }
+        cursor.close();
         return fingersList;
     }
 
@@ -235,6 +237,7 @@ public class FingerprintDBHelper extends AsyncTask {
                     cursor.getBlob(cursor.getColumnIndex("template_data")));
             fingersList.add(fingerprint);
         }
+        cursor.close();
         return fingersList;
     }
 
@@ -250,6 +253,7 @@ public class FingerprintDBHelper extends AsyncTask {
                     cursor.getBlob(cursor.getColumnIndex("template_data")));
             fingersList.add(fingerprint);
         }
+        cursor.close();
         return fingersList;
     }
 
@@ -273,12 +277,14 @@ public class FingerprintDBHelper extends AsyncTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            cursor.close();
         }
         return fingerprint;
     }
 
     /**
-     * Same query as the instance version, but without the try/catch around the column reads.
+     * Same query as the instance version, but without the try/catch around the column reads; a
+     * slot with no row gives null.
      */
     public static Fingerprint getFingerprintsBySlotId(Context context, int slot_id) {
         String query = "SELECT * FROM fingerprint WHERE slot" + " = " + slot_id;
@@ -286,11 +292,13 @@ public class FingerprintDBHelper extends AsyncTask {
         Cursor cursor = DBHelper.getInstance(context).getAll(query);
         Fingerprint fingerprint = null;
         if (cursor != null) {
-            cursor.moveToPosition(0);
-            fingerprint = new Fingerprint(
-                    cursor.getInt(cursor.getColumnIndex("slot")),
-                    cursor.getLong(cursor.getColumnIndex("person_id")),
-                    cursor.getBlob(cursor.getColumnIndex("template_data")));
+            if (cursor.moveToPosition(0)) {
+                fingerprint = new Fingerprint(
+                        cursor.getInt(cursor.getColumnIndex("slot")),
+                        cursor.getLong(cursor.getColumnIndex("person_id")),
+                        cursor.getBlob(cursor.getColumnIndex("template_data")));
+            }
+            cursor.close();
         }
 
         return fingerprint;
@@ -315,6 +323,7 @@ public class FingerprintDBHelper extends AsyncTask {
                     cursor.getBlob(cursor.getColumnIndex("template_data")));
             fingersList.add(fingerprint);
         }
+        cursor.close();
         return fingersList;
     }
 
@@ -332,6 +341,7 @@ public class FingerprintDBHelper extends AsyncTask {
                     cursor.getBlob(cursor.getColumnIndex("template_data")));
             fingersList.add(fingerprint);
         }
+        cursor.close();
         return fingersList;
     }
 
@@ -425,6 +435,7 @@ public class FingerprintDBHelper extends AsyncTask {
             debugLog("NULL NULL NULL NULL NULL");
             mess = "No Data";
         }
+        cursor.close();
         return mess;
     }
 
@@ -452,6 +463,7 @@ public class FingerprintDBHelper extends AsyncTask {
         } else {
             debugLog("NULL NULL NULL NULL NULL");
         }
+        cursor.close();
 
         if (fingerprint != null) {
             ContentValues contentValues = new ContentValues();

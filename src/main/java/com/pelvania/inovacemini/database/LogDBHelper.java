@@ -171,17 +171,16 @@ public class LogDBHelper extends AsyncTask {
 
         for (int i = 0; i < rowCount; i++) {
             cursor.moveToPosition(i);
-            // The Log id is the row's position in this result, not the stored id column. For
-            // example, the third matching row gets id 2 whatever its stored id is, so it need not
-            // match the id used by deleteLog and updateLog.
+            // The Log id is the stored id column, the id that deleteLog and updateLog match on.
             Log log = new Log(
-                    i,
+                    cursor.getInt(cursor.getColumnIndex("id")),
                     cursor.getString(cursor.getColumnIndex("logged_date")),
                     cursor.getString(cursor.getColumnIndex("logged_time")),
                     cursor.getLong(cursor.getColumnIndex("person_id")));
 
             logList.add(log);
         }
+        cursor.close();
         return logList;
     }
 
@@ -192,16 +191,16 @@ public class LogDBHelper extends AsyncTask {
 
         for (int i = 0; i < rowCount; i++) {
             cursor.moveToPosition(i);
-            // The id is the row position in the full table read, e.g. the first row gets 0, and is
-            // not the stored id column.
+            // The id is the stored id column, as in getAllLogsByDate.
             Log log = new Log(
-                    i,
+                    cursor.getInt(cursor.getColumnIndex("id")),
                     cursor.getString(cursor.getColumnIndex("logged_date")),
                     cursor.getString(cursor.getColumnIndex("logged_time")),
                     cursor.getLong(cursor.getColumnIndex("person_id")));
 
             logList.add(log);
         }
+        cursor.close();
         return logList;
     }
 
@@ -212,15 +211,16 @@ public class LogDBHelper extends AsyncTask {
 
         for (int i = 0; i < rowCount; i++) {
             cursor.moveToPosition(i);
-            // The id is the row position, as in the instance getAllLogList.
+            // The id is the stored id column, as in the instance getAllLogList.
             Log log = new Log(
-                    i,
+                    cursor.getInt(cursor.getColumnIndex("id")),
                     cursor.getString(cursor.getColumnIndex("logged_date")),
                     cursor.getString(cursor.getColumnIndex("logged_time")),
                     cursor.getLong(cursor.getColumnIndex("person_id")));
 
             logList.add(log);
         }
+        cursor.close();
         return logList;
     }
 
@@ -263,7 +263,7 @@ public class LogDBHelper extends AsyncTask {
     }
 
     /**
-     * Matches on the id column, not on the position-based ids built by the list readers.
+     * Matches on the id column, the same id that the list readers give each Log.
      */
     private int deleteLog(int log_id) {
         return DBHelper.getInstance(context).delete("log", "id", log_id);

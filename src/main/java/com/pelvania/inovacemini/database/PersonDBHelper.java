@@ -181,6 +181,7 @@ public class PersonDBHelper extends AsyncTask {
             );
             list.add(person);
         }
+        c.close();
 
         return list;
     }
@@ -200,6 +201,7 @@ public class PersonDBHelper extends AsyncTask {
             );
             list.add(person);
         }
+        c.close();
 
         return list;
     }
@@ -216,14 +218,17 @@ public class PersonDBHelper extends AsyncTask {
         c.moveToPosition(0);
 
         if (c.getCount() > 0) {
-            return new Person(
+            Person person = new Person(
                     c.getLong(c.getColumnIndex("id")),
                     c.getString(c.getColumnIndex("name")),
                     c.getString(c.getColumnIndex("employee_id")),
                     c.getString(c.getColumnIndex("designation")),
                     c.getBlob(c.getColumnIndex("image"))
             );
+            c.close();
+            return person;
         }
+        c.close();
         return null;
     }
 
@@ -235,14 +240,17 @@ public class PersonDBHelper extends AsyncTask {
 
         if (c.getCount() != 0) {
             c.moveToFirst();
-            return new Person(
+            Person person = new Person(
                     c.getLong(c.getColumnIndex("id")),
                     c.getString(c.getColumnIndex("name")),
                     c.getString(c.getColumnIndex("employee_id")),
                     c.getString(c.getColumnIndex("designation")),
                     c.getBlob(c.getColumnIndex("image"))
             );
+            c.close();
+            return person;
         }
+        c.close();
 
         debugLog("NULL NULL NULL NULL NULL");
         return null;
@@ -259,14 +267,17 @@ public class PersonDBHelper extends AsyncTask {
         c.moveToPosition(0);
 
         if (c.getCount() > 0) {
-            return new Person(
+            Person person = new Person(
                     c.getLong(c.getColumnIndex("id")),
                     c.getString(c.getColumnIndex("name")),
                     c.getString(c.getColumnIndex("employee_id")),
                     c.getString(c.getColumnIndex("designation")),
                     c.getBlob(c.getColumnIndex("image"))
             );
+            c.close();
+            return person;
         }
+        c.close();
         return null;
     }
 
@@ -278,14 +289,17 @@ public class PersonDBHelper extends AsyncTask {
 
         if (c.getCount() != 0) {
             c.moveToFirst();
-            return new Person(
+            Person person = new Person(
                     c.getLong(c.getColumnIndex("id")),
                     c.getString(c.getColumnIndex("name")),
                     c.getString(c.getColumnIndex("employee_id")),
                     c.getString(c.getColumnIndex("designation")),
                     c.getBlob(c.getColumnIndex("image"))
             );
+            c.close();
+            return person;
         }
+        c.close();
 
         debugLog("NULL NULL NULL NULL NULL");
         return null;
@@ -304,14 +318,17 @@ public class PersonDBHelper extends AsyncTask {
         c.moveToPosition(0);
 
         if (c.getCount() > 0) {
-            return new Person(
+            Person person = new Person(
                     c.getLong(c.getColumnIndex("id")),
                     c.getString(c.getColumnIndex("name")),
                     c.getString(c.getColumnIndex("employee_id")),
                     c.getString(c.getColumnIndex("designation")),
                     c.getBlob(c.getColumnIndex("image"))
             );
+            c.close();
+            return person;
         }
+        c.close();
         return null;
     }
 
@@ -326,14 +343,17 @@ public class PersonDBHelper extends AsyncTask {
 
         if (c.getCount() != 0) {
             c.moveToFirst();
-            return new Person(
+            Person person = new Person(
                     c.getLong(c.getColumnIndex("id")),
                     c.getString(c.getColumnIndex("name")),
                     c.getString(c.getColumnIndex("employee_id")),
                     c.getString(c.getColumnIndex("designation")),
                     c.getBlob(c.getColumnIndex("image"))
             );
+            c.close();
+            return person;
         }
+        c.close();
 
         debugLog("No Result");
         return null;

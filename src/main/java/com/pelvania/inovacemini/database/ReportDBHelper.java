@@ -206,6 +206,7 @@ public class ReportDBHelper extends AsyncTask {
 
             list.add(r);
         }
+        c.close();
         return list;
     }
 
@@ -226,6 +227,7 @@ public class ReportDBHelper extends AsyncTask {
 
             list.add(r);
         }
+        c.close();
         return list;
     }
 
@@ -261,6 +263,7 @@ public class ReportDBHelper extends AsyncTask {
 
             list.add(r);
         }
+        c.close();
         return list;
     }
 
@@ -290,6 +293,7 @@ public class ReportDBHelper extends AsyncTask {
 
             list.add(r);
         }
+        c.close();
         return list;
     }
 
@@ -322,6 +326,7 @@ public class ReportDBHelper extends AsyncTask {
 
             list.add(r);
         }
+        c.close();
         return list;
     }
 
@@ -345,6 +350,7 @@ public class ReportDBHelper extends AsyncTask {
 
             list.add(r);
         }
+        c.close();
         return list;
     }
 
