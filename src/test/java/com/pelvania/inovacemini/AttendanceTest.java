@@ -1,8 +1,14 @@
 package com.pelvania.inovacemini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -97,5 +104,20 @@ public class AttendanceTest {
         assertEquals("Device ID Didn't Match", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, other.findViewById(R.id.cont_search_running_linear_layout).getVisibility());
         assertEquals(1234, SharedPrefManager.getRegDeviceId());
+    }
+
+    @Test
+    public void unpluggingAfterLeavingAndComingBackStopsTheSearch() {
+        SharedPrefManager.setRegDeviceId(1234);
+        ActivityController<ContSearchActivity> controller = Robolectric.buildActivity(ContSearchActivity.class).setup();
+        controller.get().findViewById(R.id.con_search_start_btn).performClick();
+        assertTrue(SDKConstants.globalControl);
+
+        controller.pause().stop().restart().resume();
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, TestSupport.attachSensor()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SDKConstants.globalControl);
+        assertTrue(controller.get().isFinishing());
     }
 }

@@ -11,7 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,14 +45,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 20 (AdvancedOptionsActivity) and job 22 (ManagerActivity). */
+/** Job 20 (AdvancedOptionsActivity), job 21 (BackupDBActivity) and job 22 (ManagerActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsTest {
 
@@ -64,6 +73,7 @@ public class DeviceToolsTest {
     @After
     public void stopTasks() {
         SDKConstants.globalControl = false;
+        SDKFunctions.setInstance(null);
     }
 
     @Test
@@ -102,6 +112,64 @@ public class DeviceToolsTest {
         click(activity, R.id.advanced_backup_btn);
         assertEquals(BackupDBActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedRefreshClosesItsDialogAndTheScreenLetsGoOfItsReceiver() throws Exception {
+        TestSupport.prepareDevice("1234");
+        new PersonDBHelper(app, TestSupport.noop(PersonListener.class))
+                .execute("insert", new Person(1, "Ana", "E1", "Staff")).get();
+        new FingerprintDBHelper(app, TestSupport.noop(FingerprintListener.class)).execute("insert_list",
+                List.of(new Fingerprint(4, 1, template(4)))).get();
+        ActivityController<AdvancedOptionsActivity> controller = Robolectric.buildActivity(AdvancedOptionsActivity.class).setup();
+        AdvancedOptionsActivity activity = controller.get();
+        click(activity, R.id.advanced_connect_btn);
+
+        for (boolean throwing : new boolean[]{false, true}) {
+            SDKFunctions.setInstance(new SDKFunctions() {
+                @Override
+                public int storeChar(int addr, int buffer, int slot) throws IOException {
+                    if (throwing) {
+                        throw new IOException("store failed");
+                    }
+                    return 1;
+                }
+            });
+            click(activity, R.id.advanced_restore_btn);
+            confirm();
+            TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.current_progress_bar) != null);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse("progress dialog left up, store throwing: " + throwing, progress.isShowing());
+            assertEquals("Failed to refresh device data", ShadowToast.getTextOfLatestToast());
+        }
+
+        controller.pause().stop().destroy();
+        shadowOf(app).assertNoBroadcastListenersOfActionRegistered(activity, UsbManager.ACTION_USB_DEVICE_DETACHED);
+    }
+
+    @Test
+    public void backupExportsTheDatabaseAndImportsAGoodFileButNoOther() throws Exception {
+        new PersonDBHelper(app, TestSupport.noop(PersonListener.class))
+                .execute("insert", new Person(1, "Ana", "E1", "Staff")).get();
+        BackupDBActivity backup = Robolectric.buildActivity(BackupDBActivity.class).setup().get();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        click(backup, R.id.advanced_export_db_btn);
+        assertEquals("DB Exported to Downloads folder", ShadowToast.getTextOfLatestToast());
+        new PersonDBHelper(app, TestSupport.noop(PersonListener.class))
+                .execute("insert", new Person(2, "Bo", "E2", "Staff")).get();
+
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "Ana E1 Staff".getBytes());
+        backup.onActivityResult(207, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("DB Import Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, PersonDBHelper.getAllPersonsList(app).size());
+
+        backup.onActivityResult(207, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(downloads.listFiles()[0])));
+        assertEquals("DB Imported to Device", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ana", PersonDBHelper.getAllPersonsList(app).get(0).name);
+        assertEquals(1, PersonDBHelper.getAllPersonsList(app).size());
     }
 
     @Test

@@ -66,6 +66,7 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
     private static final String ACTION_USB_PERMISSION = "com.pelvania.inovacemini";
 
     private PendingIntent mPermissionIntent;
+    private IntentFilter filter;
 
     int mhKey = 0;
 
@@ -113,7 +114,7 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
         USBUtil.setUsbManager((UsbManager) getSystemService(Context.USB_SERVICE));
         mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
-        IntentFilter filter = new IntentFilter();
+        filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
@@ -124,11 +125,17 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop unregistered the receiver, so it is registered again when the screen comes back.
+        registerReceiver(mUsbReceiver, filter);
+    }
+
+    @Override
     protected void onStop() {
         try {
             // unregisterReceiver throws if the receiver is not registered. The receiver is
-            // registered only in onCreate, so a second onStop without a new onCreate reaches the
-            // catch.
+            // registered in onCreate and again in onRestart, so each onStop has one to remove.
             unregisterReceiver(mUsbReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -202,6 +209,7 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
                             else {
                                 debugLog("open device fail error code :" + nRet);
                                 ToastUtil.showErrorToast(ContSearchActivity.this, "Couldn't connect. Not a Inovace Device");
+                                return;
                             }
                         } catch (Exception e) {
                             debugLog("Exception: => " + e.toString());

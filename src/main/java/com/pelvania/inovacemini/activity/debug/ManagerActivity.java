@@ -262,6 +262,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                         logMsg("open device success hkey :" + Tool.int2HexStr(mhKey));
                     }else{
                         logMsg("open device fail error code :" + er);
+                        return;
                     }
                 }catch (Exception e) {
                     logMsg("Exception: => " + e.toString());
@@ -356,8 +357,9 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
             int nRet = SDKFunctions.getInstance().PSEmpty(SDKConstants.DEV_ADDR);
             if (nRet != 0) {
                 logMsg("An Error Occurred");
+                return;
             }
-            // The counter is reset even when PSEmpty fails.
+            // The counter is reset only when PSEmpty succeeds.
             SDKConstants.fingerCnt = 0;
             logMsg("Fingerprint Library Cleared");
         } else if (v == mDevMsg) {
@@ -432,6 +434,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 logMsg("Store Char OK");
             } catch (IOException e) {
                 e.printStackTrace();
+                logMsg("Exception: => " + e.toString());
             }
         } else if (v == mPrepareDevice) {
             // Whitespace-only input is rejected, but setDeviceInfoId writes the untrimmed text.
@@ -520,14 +523,14 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
 
         logMsg("Data: " + ManagerActivity.bytesToHexString(data));
         for (int i = 0; i < 32; i++) {
-            if (i < deviceInfoId.length()) {
+            if (i < data.length) {
                 deviceId[i] = data[i];
             } else {
                 deviceId[i] = 0;
             }
         }
         for (int i = 0; i < 32; i++) {
-            if (i >= deviceInfoId.length()) {
+            if (i >= data.length) {
                 deviceId[i] = 0;
             }
         }
@@ -879,6 +882,8 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         unregisterReceiver(mUsbReceiver);
+        // A device left open on this screen is closed with it.
+        SDKFunctions.getInstance().CloseCard(mhKey);
         super.onDestroy();
     }
 

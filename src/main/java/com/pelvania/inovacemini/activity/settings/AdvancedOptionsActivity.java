@@ -99,8 +99,14 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
     @Override
     public void onBackPressed() {
         SDKConstants.globalControl = false;
-        unregisterReceiver(mUsbReceiver);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Registered in onCreate, so it is unregistered here however the screen goes.
+        unregisterReceiver(mUsbReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -186,6 +192,7 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
                             } else {
                                 debugLog("open device fail error code :" + ret);
                                 ToastUtil.showErrorToast(AdvancedOptionsActivity.this, "Couldn't connect. Not a Inovace Device");
+                                return;
                             }
                         } catch (Exception e) {
                             debugLog("Exception: => " + e.toString());
@@ -328,7 +335,8 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
         new FingerprintDBHelper(AdvancedOptionsActivity.this, fingerprintListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "read_as_list");
     }
 
-    // Sends a template to the device, stores it in the given slot and schedules the next one.
+    // Sends a template to the device, stores it in the given slot and schedules the next one. A
+    // failed step closes the progress dialog and ends the refresh.
     private void downloadChar(int iBufferID, byte[] pathName) {
         debugLog("g_TempData downChar = " + bytesToHexString(pathName));
         int ret = SDKFunctions.getInstance().downChar( SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, pathName, 256*2);
@@ -340,6 +348,8 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
                 int ret2=SDKFunctions.getInstance().storeChar( SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, iBufferID);
                 if (ret2!=0) {
                     debugLog("Store Char Not OK");
+                    dialog.dismiss();
+                    ToastUtil.showErrorToast(AdvancedOptionsActivity.this, "Failed to refresh device data");
                 } else {
                     debugLog("Store Char OK");
                     // Success
@@ -349,12 +359,16 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
 
             } catch (IOException e) {
                 e.printStackTrace();
+                dialog.dismiss();
+                ToastUtil.showErrorToast(AdvancedOptionsActivity.this, "Failed to refresh device data");
             }
 
         }
         else
         {
             debugLog("Download Char != 0");
+            dialog.dismiss();
+            ToastUtil.showErrorToast(AdvancedOptionsActivity.this, "Failed to refresh device data");
         }
     }
 

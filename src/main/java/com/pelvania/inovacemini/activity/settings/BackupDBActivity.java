@@ -1,6 +1,7 @@
 package com.pelvania.inovacemini.activity.settings;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import com.pelvania.inovacemini.common.utils.TimeUtils;
 import com.pelvania.inovacemini.common.utils.ToastUtil;
 import com.pelvania.inovacemini.database.DBHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,8 +64,11 @@ public class BackupDBActivity extends AppCompatActivity {
     private boolean importDB(Uri path) {
         DBHelper.getInstance(this).closeDbOpenHelper();
 
+        InputStream myInput = null;
+        OutputStream myOutput = null;
+        File copy = null;
         try {
-            InputStream myInput = getApplicationContext().getContentResolver().openInputStream(path);
+            myInput = getApplicationContext().getContentResolver().openInputStream(path);
 
             if (Environment.getExternalStorageDirectory() == null) {
                 LogUtil.debugLog("com.pelvania.inovacemini", "Failed to get root");
@@ -71,7 +76,11 @@ public class BackupDBActivity extends AppCompatActivity {
             File file = getDatabasePath(DBConstants.DB_INOVACE);
             if (!file.exists())
                 file.createNewFile();
-            OutputStream myOutput = new FileOutputStream(file);
+            // The picked file is copied beside the database and replaces it only once the copy is
+            // complete and opens as a database with a version set, as the app's own databases have,
+            // so a failed import or a file that is not such a database leaves the data as it was.
+            copy = new File(file.getPath() + ".import");
+            myOutput = new FileOutputStream(copy);
             LogUtil.debugLog("com.pelvania.inovacemini", "Output Stream Opened successfully");
             byte[] buffer = new byte[1000];
             int length;
@@ -80,10 +89,22 @@ public class BackupDBActivity extends AppCompatActivity {
             }
             myInput.close();
             myOutput.close();
+            SQLiteDatabase imported = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            int version = imported.getVersion();
+            imported.close();
+            if (version == 0 || !copy.renameTo(file)) {
+                throw new IOException("Not imported: " + path);
+            }
             ToastUtil.showSuccessToast(this, "DB Imported to Device");
         } catch (Exception e) {
             LogUtil.errorLog("com.pelvania.inovacemini", "Exception occurred " + e.getMessage());
             ToastUtil.showErrorToast(this, "DB Import Failed");
+        } finally {
+            closeQuietly(myInput);
+            closeQuietly(myOutput);
+            if (copy != null) {
+                SQLiteDatabase.deleteDatabase(copy);
+            }
         }
 
         return true;
@@ -115,6 +136,20 @@ public class BackupDBActivity extends AppCompatActivity {
         } catch(IOException e) {
             e.printStackTrace();
             ToastUtil.showErrorToast(this, "DB Export Failed");
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
+        }
+    }
+
+    // Closes a stream left open by a failed copy; on success it is already closed.
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
