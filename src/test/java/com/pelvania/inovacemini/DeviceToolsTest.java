@@ -230,6 +230,13 @@ public class DeviceToolsTest {
         assertFalse(m.findViewById(R.id.manager_BClose).isEnabled());
     }
 
+    @Test
+    public void managerDownCharWithNoTemplateInTheDatabaseOnlyLogsIt() {
+        ManagerActivity m = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+        click(m, R.id.manager_downChar);
+        assertTrue(((TextView) m.findViewById(R.id.manager_TVLog)).getText().toString().contains("No template in database slot 0"));
+    }
+
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -40,6 +40,7 @@ import com.pelvania.inovacemini.common.utils.SharedPrefManager;
 import com.pelvania.inovacemini.common.utils.ToastUtil;
 import com.pelvania.inovacemini.common.utils.USBUtil;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
+import com.pelvania.inovacemini.model.Fingerprint;
 import com.pelvania.inovacemini.sdk_tools.SDKFunctions;
 import com.pelvania.inovacemini.sdk_tools.Tool;
 
@@ -417,7 +418,12 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
             deleteChar(1);
             // The template from database slot 0 ends up in device slot 1 through storeChar below;
             // downChar is told it is 512 bytes.
-            g_TempData = FingerprintDBHelper.getFingerprintsBySlotId(this, 0).template_data;
+            Fingerprint stored = FingerprintDBHelper.getFingerprintsBySlotId(this, 0);
+            if (stored == null) {
+                logMsg("No template in database slot 0");
+                return;
+            }
+            g_TempData = stored.template_data;
             logMsg("g_TempData downChar = "+"\n"+bytesToHexString(g_TempData));
             int nRet = SDKFunctions.getInstance().downChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, g_TempData, 512);
             if (nRet != 0) {
