@@ -4,11 +4,16 @@ import static com.pelvania.inovacemini.TestSupport.place;
 import static com.pelvania.inovacemini.TestSupport.sensorTemplate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -18,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvania.inovacemini.activity.person.PersonDetailsActivity;
 import com.pelvania.inovacemini.common.constants.SDKConstants;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
+import com.pelvania.inovacemini.common.utils.USBUtil;
+import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
 import com.pelvania.inovacemini.database.PersonDBHelper;
 import com.pelvania.inovacemini.database.interfaces.FingerprintListener;
@@ -33,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** Jobs 9-11 (enroll, sync, delete a fingerprint) and the enroll limits. */
@@ -56,6 +65,7 @@ public class FingerprintTest {
     @After
     public void stopTasks() {
         SDKConstants.globalControl = false;
+        DBHelper.getInstance(app).closeDbOpenHelper();
     }
 
     @Test
@@ -126,6 +136,80 @@ public class FingerprintTest {
         assertTrue(ShadowToast.showedToast("1 Fingerprint Deleted"));
         assertNotEquals(0, sdk.loadChar(0, 1, 5));
         assertTrue(FingerprintDBHelper.getAllFingerprintList(app).isEmpty());
+    }
+
+    @Test
+    public void enrollRefusedAtSensorCount256ClosesItsDialog() throws Exception {
+        storeOnSensor(255);
+        addPerson(1);
+        SharedPrefManager.setRegDeviceId(1234);
+
+        open(1).findViewById(R.id.person_fingerprint_enroll_btn).performClick();
+
+        assertTrue(ShadowToast.showedToast("Device 1234 Connected"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void readerThatFailsToOpenStopsEnrollSyncAndDelete() throws Exception {
+        byte[] template = storeOnSensor(5);
+        addPerson(1);
+        addRows(1, 5);
+        SharedPrefManager.setRegDeviceId(1234);
+        PersonDetailsActivity activity = open(1);
+        View row = row(activity);
+        failOpen();
+
+        activity.findViewById(R.id.person_fingerprint_enroll_btn).performClick();
+        row.findViewById(R.id.fingerprint_image_view).performClick();
+        row.findViewById(R.id.fingerprint_delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowToast.showedToast("Couldn't connect. Not a Inovace Device"));
+        assertFalse(ShadowToast.showedToast("Device 1234 Connected"));
+        assertArrayEquals(template, sensorTemplate(5));
+        assertNull(FingerprintDBHelper.getFingerprintsBySlotId(app, 5).template_data);
+    }
+
+    @Test
+    public void listEmptiesWhenItsLastFingerprintIsGoneOnResume() throws Exception {
+        addPerson(1);
+        addRows(1, 5);
+        SharedPrefManager.setSelectedPersonId(1);
+        ActivityController<PersonDetailsActivity> details = Robolectric.buildActivity(PersonDetailsActivity.class).setup();
+        RecyclerView list = details.get().findViewById(R.id.fingerprints_person_details_recyclerview);
+        TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        new FingerprintDBHelper(app, TestSupport.noop(FingerprintListener.class)).execute("delete", 5).get();
+        details.pause().resume();
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 0);
+
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The sensor stays listed and permitted, but drops off the bus each time the app opens it. */
+    private void failOpen() {
+        UsbManager usb = USBUtil.getUsbManager();
+        USBUtil.setUsbManager(new UsbManager(app, null) {
+            private boolean asked;
+
+            @Override
+            public HashMap<String, UsbDevice> getDeviceList() {
+                boolean gone = asked;
+                asked = false;
+                return gone ? new HashMap<>() : usb.getDeviceList();
+            }
+
+            @Override
+            public boolean hasPermission(UsbDevice device) {
+                return usb.hasPermission(device);
+            }
+
+            @Override
+            public void requestPermission(UsbDevice device, PendingIntent intent) {
+                asked = true;
+            }
+        });
     }
 
     private PersonDetailsActivity open(long personId) {

@@ -5,6 +5,7 @@ import static com.pelvania.inovacemini.TestSupport.insert;
 import static com.pelvania.inovacemini.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.data.BarData;
@@ -29,6 +31,8 @@ import com.pelvania.inovacemini.activity.person.PersonReportActivity;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
 import com.pelvania.inovacemini.common.utils.TimeUtils;
 import com.pelvania.inovacemini.database.DBHelper;
+import com.pelvania.inovacemini.fragments.chart.BarChartFragment;
+import com.pelvania.inovacemini.fragments.chart.PieChartFragment;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -190,6 +194,29 @@ public class ReportsTest {
 
         rows.getChildAt(1).performClick();
         assertOpensReportOfBob(home);
+    }
+
+    @Test
+    public void reportChartsGoWithTheirScreensAndDailyListsEachPersonOnceAfterBack() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.bottom_nav_detail).performClick();
+        shadowOf(home).clickMenuItem(R.id.home_menu_daily_report);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView first = home.findViewById(R.id.daily_report_recyclerview);
+        idleUntil(() -> first.getAdapter() != null);
+        shadowOf(home).clickMenuItem(R.id.home_menu_logs);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = home.findViewById(R.id.daily_report_recyclerview);
+        idleUntil(() -> rows.getAdapter() != null);
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment left : home.getSupportFragmentManager().getFragments()) {
+            assertFalse(left.toString(), left instanceof BarChartFragment || left instanceof PieChartFragment);
+        }
     }
 
     @Test

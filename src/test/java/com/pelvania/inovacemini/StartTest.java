@@ -2,6 +2,7 @@ package com.pelvania.inovacemini;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import com.pelvania.inovacemini.activity.HomeActivity;
 import com.pelvania.inovacemini.activity.LauncherActivity;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
+import com.pelvania.inovacemini.fragments.splash.SplashFragment;
 import com.pelvania.inovacemini.network.MinVersionServer;
 
 import org.junit.Test;
@@ -33,6 +35,18 @@ public class StartTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(SharedPrefManager.isLaunchedFirstTime());
+    }
+
+    @Test
+    public void onboardingOpenedOnALaterPageStartsTheLauncherOnce() {
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        SplashFragment splash = new SplashFragment();
+        splash.selectPage(1);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.launcher_fragment_container, splash).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -139,8 +139,8 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         fingerprintRecyclerview.setLayoutManager(linearLayoutManager);
         title = (TextView) view.findViewById(R.id.fingerprints_person_details_title);
-        // Binds whatever data holds now. The adapter is rebuilt once the database read delivers a
-        // non-empty list.
+        // Binds whatever data holds now. The adapter is rebuilt once the database read delivers its
+        // list.
         setupViewWithAdapter();
     }
 
@@ -168,8 +168,8 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
     @Override
     public void onFingerprintListReceived(List<Fingerprint> data) {
         // title comes from onViewCreated, so this callback relies on the view existing. On a null
-        // or empty list the title is hidden, data becomes empty and the stored count becomes 0. The
-        // adapter is not rebuilt.
+        // or empty list the title is hidden, data becomes empty and the stored count becomes 0.
+        // Either way the adapter is rebuilt.
         if (data != null && !data.isEmpty()) {
             title.setVisibility(View.VISIBLE);
             this.data = data;
@@ -180,6 +180,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
             title.setVisibility(View.GONE);
             this.data = new ArrayList<>();
             SharedPrefManager.setSelectedPersonFingerprintCount(0);
+            setupViewWithAdapter();
         }
     }
 
@@ -263,6 +264,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 } else {
                     debugLog("open device fail error code :" + status);
                     ToastUtil.showErrorToast(getContext(), "Couldn't connect. Not a Inovace Device");
+                    return;
                 }
 
             } catch (Exception e) {
@@ -368,6 +370,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 } else {
                     debugLog("open device fail error code :" + status);
                     ToastUtil.showErrorToast(getContext(), "Couldn't connect. Not a Inovace Device");
+                    return;
                 }
 
             } catch (Exception e) {

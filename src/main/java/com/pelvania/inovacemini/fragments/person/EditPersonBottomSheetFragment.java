@@ -224,6 +224,7 @@ public class EditPersonBottomSheetFragment extends BottomSheetDialogFragment {
                 Glide.with(getContext()).load(bitmap).apply(options).into(imageView);
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtil.showErrorToast(getContext(), "Couldn't load the image");
             }
         } else if(requestCode == CAMERA_REQ && resultCode == Activity.RESULT_OK) {
             bitmap = (Bitmap) data.getExtras().get("data");

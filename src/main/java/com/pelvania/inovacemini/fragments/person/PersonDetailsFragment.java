@@ -250,8 +250,8 @@ public class PersonDetailsFragment extends Fragment
     }
 
     /**
-     * Built once per view. It cannot be cancelled, so the OK button, enabled at 100 percent
-     * progress, is its only way out.
+     * Built once per view. It cannot be cancelled, so once enrollment runs, the OK button, enabled
+     * at 100 percent progress, is its only way out.
      */
     private void setDialog() {
         dialog = new Dialog(getContext());
@@ -360,7 +360,7 @@ public class PersonDetailsFragment extends Fragment
                     } else {
                         debugLog("open device fail error code :" + rcode);
                         ToastUtil.showErrorToast(getContext(), "Couldn't connect. Not a Inovace Device");
-
+                        return;
                     }
                 } catch (Exception e) {
                     debugLog("Exception: => " + e.toString());
@@ -467,9 +467,9 @@ public class PersonDetailsFragment extends Fragment
     }
 
     /**
-     * Enrollment is refused once fingerCnt reaches 256. Otherwise globalControl is set and an
-     * InputAsyncTask is started for a free slot, with this fragment receiving its progress, image,
-     * log and result callbacks.
+     * Enrollment is refused once fingerCnt reaches 256, and the dialog is closed again. Otherwise
+     * globalControl is set and an InputAsyncTask is started for a free slot, with this fragment
+     * receiving its progress, image, log and result callbacks.
      */
     private void enrollFingerprint() {
 
@@ -478,7 +478,7 @@ public class PersonDetailsFragment extends Fragment
         if (SDKConstants.fingerCnt >= 256) {
 
             debugLog("Fingerprint count 256 or larger");
-
+            dialog.dismiss();
             return;
         }
         SDKConstants.globalControl = true;

@@ -154,7 +154,7 @@ public class DailyReportFragment extends Fragment implements PersonListener, Rep
 
     private void setPieChartFragment()
     {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         pieChartFragment = new PieChartFragment();
@@ -197,7 +197,7 @@ public class DailyReportFragment extends Fragment implements PersonListener, Rep
                 // Placeholder for a person with no report that day. Its "---" times and ABSENT
                 // status are what the pie counting treats as absent.
                 Person person = PersonDBHelper.getPersonById(getContext(), Long.parseLong(str));
-                Report report = new Report(TimeUtils.getDateStringFromCal(Calendar.getInstance()), person.id, "---", "---", "ABSENT", 0L);
+                Report report = new Report(TimeUtils.getDateStringFromCal(calendar), person.id, "---", "---", "ABSENT", 0L);
                 processedReports.add(report);
             }
         }
@@ -351,6 +351,8 @@ public class DailyReportFragment extends Fragment implements PersonListener, Rep
     {
         this.personList = personList;
 
+        // Cleared first, because a recreated view reads the person list again.
+        personIds.clear();
         for (Person person : personList)
         {
             personIds.add(String.valueOf(person.id));

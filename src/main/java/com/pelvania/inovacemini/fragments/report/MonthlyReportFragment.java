@@ -290,14 +290,15 @@ public class MonthlyReportFragment extends Fragment implements AdapterView.OnIte
         DatePickerDialog dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                // startCal changes before the check, so a rejected date stays in startCal until
-                // another date is picked.
+                // startCal changes before the check, so a rejected date is undone afterwards.
+                long previousStart = startCal.getTimeInMillis();
                 startCal.set(year, month, dayOfMonth);
 
                 if (checkDateValidity()) {
                     fromDateTxtVw.setText(TimeUtils.getDateStringFromCal(startCal));
                     search();
                 } else {
+                    startCal.setTimeInMillis(previousStart);
                     ToastUtil.showErrorToast(getContext(), "Invalid Date");
                 }
             }

@@ -67,6 +67,7 @@ public class PersonReportFragment extends Fragment implements ReportListener {
     private BarChartFragment barChartFragment;
 
     private ReportListener reportListener;
+    private final Handler handler = new Handler();
 
     public PersonReportFragment() {
     }
@@ -89,15 +90,6 @@ public class PersonReportFragment extends Fragment implements ReportListener {
         // The chart fragment is placed now, but its container stays hidden until setData receives
         // the first result.
         setBarChartFragment();
-
-        // defaultRefresh writes to views assigned in onViewCreated. This one-second delay on the
-        // main thread is what puts it after that.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                defaultRefresh();
-            }
-        }, 1000);
     }
 
     @Nullable
@@ -134,6 +126,21 @@ public class PersonReportFragment extends Fragment implements ReportListener {
                 setToDate();
             }
         });
+
+        // defaultRefresh writes to the views assigned above, so it is posted only once they exist,
+        // a second from now. onDestroyView drops it if the views go first.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                defaultRefresh();
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -171,7 +178,7 @@ public class PersonReportFragment extends Fragment implements ReportListener {
     }
 
     private void setBarChartFragment() {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         barChartFragment = new BarChartFragment();
 
         ft.replace(R.id.person_report_bar_chart_fragment_container, barChartFragment);
@@ -276,13 +283,15 @@ public class PersonReportFragment extends Fragment implements ReportListener {
         DatePickerDialog dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                // startCal changes before the check, so a rejected date stays in startCal.
+                // startCal changes before the check, so a rejected date is undone afterwards.
+                long previousStart = startCal.getTimeInMillis();
                 startCal.set(year, month, dayOfMonth);
 
                 if (checkDateValidity()) {
                     fromDateTxtVw.setText(TimeUtils.getDateStringFromCal(startCal));
                     search();
                 } else {
+                    startCal.setTimeInMillis(previousStart);
                     ToastUtil.showErrorToast(getContext(), "Invalid Date");
                 }
             }

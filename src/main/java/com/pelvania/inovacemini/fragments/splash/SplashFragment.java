@@ -30,8 +30,8 @@ public class SplashFragment extends Fragment {
     private SplashTabbedPagerAdapter pagerAdapter;
     private Handler handler;
     /**
-     * Next page the timer moves to; selectTab raises it before each post, so 1 and 2 are pages and
-     * 3 means finished.
+     * Next page the timer moves to; selectTab sets it to the page after the shown one before each
+     * post, so 1 and 2 are pages and 3 means finished.
      */
     private int index = 0;
     private ImageView dot_one, dot_two, dot_three, dot_one_u, dot_two_u, dot_three_u;
@@ -205,7 +205,8 @@ public class SplashFragment extends Fragment {
     }
 
     private void selectTab() {
-        index++;
+        index = viewPager.getCurrentItem() + 1;
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 7000);
     }
 }
