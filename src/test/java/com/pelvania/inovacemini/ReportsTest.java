@@ -55,6 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -103,6 +105,11 @@ public class ReportsTest {
 
         pickDate(home.findViewById(R.id.person_from_date_txt_vw), 2024, 0, 10);
         RecyclerView rows = home.findViewById(R.id.person_report_recyclerview);
+        // The refused to-date was undone, so this range runs to today.
+        long days = ChronoUnit.DAYS.between(LocalDate.of(2024, 1, 10), LocalDate.now()) + 1;
+        idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == days);
+        assertEquals(days, rows.getAdapter().getItemCount());
+        pickDate(home.findViewById(R.id.person_to_date_txt_vw), 2024, 0, 12);
         idleUntil(() -> rows.getChildCount() == 3);
         assertRow(rows.getChildAt(0), R.id.report_date, "2024-01-10", R.id.report_hour, "8 H 0 min",
                 R.id.report_entry_time, "09:00:00", R.id.report_exit_time, "17:00:00");

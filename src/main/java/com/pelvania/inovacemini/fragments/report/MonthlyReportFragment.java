@@ -317,12 +317,15 @@ public class MonthlyReportFragment extends Fragment implements AdapterView.OnIte
         DatePickerDialog dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                // A rejected date is undone, as in setFromDate.
+                long previousEnd = endCal.getTimeInMillis();
                 endCal.set(year, month, dayOfMonth);
 
                 if (checkDateValidity()) {
                     toDateTxtVw.setText(TimeUtils.getDateStringFromCal(endCal));
                     search();
                 } else {
+                    endCal.setTimeInMillis(previousEnd);
                     ToastUtil.showErrorToast(getContext(), "Invalid Date");
                 }
             }

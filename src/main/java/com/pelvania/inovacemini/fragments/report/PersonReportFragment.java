@@ -310,12 +310,15 @@ public class PersonReportFragment extends Fragment implements ReportListener {
         DatePickerDialog dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                // A rejected date is undone, as in setFromDate.
+                long previousEnd = endCal.getTimeInMillis();
                 endCal.set(year, month, dayOfMonth);
 
                 if (checkDateValidity()) {
                     toDateTxtVw.setText(TimeUtils.getDateStringFromCal(endCal));
                     search();
                 } else {
+                    endCal.setTimeInMillis(previousEnd);
                     ToastUtil.showErrorToast(getContext(), "Invalid Date");
                 }
             }
