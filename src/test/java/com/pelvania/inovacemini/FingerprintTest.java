@@ -65,8 +65,6 @@ public class FingerprintTest {
     @After
     public void stopTasks() {
         SDKConstants.globalControl = false;
-        // As for the empty sensor of the next setUp; a count of 256 would refuse later enrolls.
-        SDKConstants.fingerCnt = 0;
         DBHelper.getInstance(app).closeDbOpenHelper();
     }
 

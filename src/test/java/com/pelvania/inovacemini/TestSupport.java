@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelvania.inovacemini.common.constants.SDKConstants;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
 import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.network.MinVersionServer;
@@ -63,6 +64,8 @@ public class TestSupport {
         SharedPrefManager.initialize(context);
         DBHelper.getInstance(context).closeDbOpenHelper();
         SDKFunctions.getInstance().PSEmpty(0);
+        // The app's count of the emptied sensor; a count of 256 left by an earlier test would refuse enrolls.
+        SDKConstants.fingerCnt = 0;
         attachSensor();
     }
 

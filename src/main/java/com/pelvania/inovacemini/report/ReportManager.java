@@ -26,7 +26,6 @@ public class ReportManager {
      * is handed the logs of its own call.
      */
     private static Context context;
-    private static List<Log> logs;
     private static ProgressDialog progressDialog;
 
     /**
@@ -35,7 +34,6 @@ public class ReportManager {
      */
     public static void process(Context ctx, List<Log> lgs) {
         context = ctx;
-        logs = lgs;
         new PersonDBHelper(context, new PersonListener() {
             @Override
             public void onPersonInserted(String id) {
