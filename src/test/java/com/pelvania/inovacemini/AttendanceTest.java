@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Job 12 (take attendance) and the device ID check shared by the connect chains. */
+/** Taking attendance and the device ID check shared by the connect chains. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
 

@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 20 (AdvancedOptionsActivity), job 21 (BackupDBActivity) and job 22 (ManagerActivity). */
+/** The advanced options, database backup and device manager screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsTest {
 

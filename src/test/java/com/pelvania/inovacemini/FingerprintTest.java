@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 9-11 (enroll, sync, delete a fingerprint) and the enroll limits. */
+/** Enrolling, syncing and deleting a fingerprint, and the enroll limits. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
 

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 3, 19 and 21: the home screen and its menu, the device screen, and the database backup. */
+/** The home screen and its menu, the device screen, and the database backup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

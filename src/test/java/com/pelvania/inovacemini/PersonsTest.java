@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4-8: the Persons tab and the person screen. */
+/** The Persons tab and the person screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonsTest {
 

@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Jobs 13-18: the person, detail and daily reports, their .xls exports and the log list. */
+/** The person, detail and daily reports, their .xls exports and the log list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ReportsTest {
