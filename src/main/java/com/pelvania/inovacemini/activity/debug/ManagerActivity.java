@@ -749,7 +749,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 handler.sendMessage(msg);
             } else if (SDKConstants.thread_i == 1) {
                 // wait while no finger is on the sensor
-                while ((nRet = SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR)) == 2) {
+                while ((nRet = SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR)) == SDKConstants.PS_NO_FINGER) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -773,7 +773,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 msg.arg1 = SDKConstants.thread_sum;
                 handler.sendMessage(msg);
             } else if (SDKConstants.thread_i == 2) {
-                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == 2) {
+                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == SDKConstants.PS_NO_FINGER) {
                     try {
                         Thread.sleep(30);
                     } catch (Exception e) {
@@ -781,7 +781,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 logMsg("Get Finger Thread: Thread i: 2\u05b8");
 
-                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == 2) {
+                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == SDKConstants.PS_NO_FINGER) {
                     try {
                         Thread.sleep(30);
                     } catch (Exception e) {
