@@ -178,7 +178,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         // ---------------------------------------------------------------------------------------
         mResponseTextView = (TextView) findViewById(R.id.manager_TVLog);
         mResponseTextView.setMovementMethod(new ScrollingMovementMethod());
-        mResponseTextView.setMaxLines(20);
+        mResponseTextView.setMaxLines(SDKConstants.MAX_LINES);
         mResponseTextView.setText("");
 
 
@@ -875,11 +875,11 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (mResponseTextView.getLineCount() > 11) {
+            if (mResponseTextView.getLineCount() > SDKConstants.CNT_LINES) {
                 ToastUtil.infoToast(getApplicationContext(), "LINE: " + mResponseTextView.getLineCount() + " CNT");
                 // Keeps the last 11 lines in view: with 15 lines the view scrolls 4 line heights
                 // plus 5 pixels.
-                int scrollAmount = mResponseTextView.getLineCount() - 11;
+                int scrollAmount = mResponseTextView.getLineCount() - SDKConstants.CNT_LINES;
                 mResponseTextView.scrollTo(0, scrollAmount * mResponseTextView.getLineHeight() + 5);
             }
         }
