@@ -280,12 +280,12 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                UsbDevice mUsbDevice = (UsbDevice)intent.getParcelableExtra("device");
+                UsbDevice mUsbDevice = intent.getParcelableExtra("device");
                 // "device" is the extra key UsbManager uses for the attached or detached
                 // UsbDevice.
                 LogUtil.debugLog("com.pelvania.inovacemini", "Add:  DeviceName:  " + mUsbDevice.getDeviceName() + "  DeviceProtocol: " + mUsbDevice.getDeviceProtocol() + "\n");
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice mUsbDevice = (UsbDevice)intent.getParcelableExtra("device");
+                UsbDevice mUsbDevice = intent.getParcelableExtra("device");
                 LogUtil.debugLog("com.pelvania.inovacemini", "Del: DeviceName:  " + mUsbDevice.getDeviceName() + "  DeviceProtocol: " + mUsbDevice.getDeviceProtocol() + "\n");
                 // On unplug the SDK handle is closed and the instance dropped, then onBackPressed
                 // clears the search flag and closes the screen.

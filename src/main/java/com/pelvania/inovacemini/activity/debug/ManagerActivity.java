@@ -110,73 +110,73 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         AppUtil.setActivityContext(this, this);
 
         // button to initialize/start device
-        mOpen = (Button)findViewById(R.id.manager_BOpen);
+        mOpen = findViewById(R.id.manager_BOpen);
         mOpen.setOnClickListener(this);
 
         // button to close/stop device
-        mClose = (Button)findViewById(R.id.manager_BClose);
+        mClose = findViewById(R.id.manager_BClose);
         mClose.setOnClickListener(this);
 
         // button to get device information
-        mDevMsg = (Button)findViewById(R.id.manager_devMsg);
+        mDevMsg = findViewById(R.id.manager_devMsg);
         mDevMsg.setOnClickListener(this);
 
         // button to upload the fingerprint image from the device
-        mUpImage = (Button) findViewById(R.id.manager_upImage);
+        mUpImage = findViewById(R.id.manager_upImage);
         mUpImage.setOnClickListener(this);
 
         // progress bar
-        bar = (ProgressBar) findViewById(R.id.manager_bar);
+        bar = findViewById(R.id.manager_bar);
 
         // fingerprint image view
-        fingerView = (ImageView) findViewById(R.id.manager_fingerImage );
+        fingerView = findViewById(R.id.manager_fingerImage );
 
         // button to enroll fingerprint
-        mEnroll = (Button) findViewById(R.id.manager_BTEnroll);
+        mEnroll = findViewById(R.id.manager_BTEnroll);
         mEnroll.setOnClickListener(this);
 
         // button to search fingerprint
-        mSearch = (Button) findViewById(R.id.manager_BSearch);
+        mSearch = findViewById(R.id.manager_BSearch);
         mSearch.setOnClickListener(this);
 
         // button to clear/delete all fingerprints in device storage
-        mClear = (Button) findViewById(R.id.manager_BTClear);
+        mClear = findViewById(R.id.manager_BTClear);
         mClear.setOnClickListener(this);
 
         // button to stop
-        mStop = (Button) findViewById(R.id.manager_BStop);
+        mStop = findViewById(R.id.manager_BStop);
         mStop.setOnClickListener(this);
 
         // button to get a fingerprint template from the device and log its data
-        mUpChar = (Button)findViewById(R.id.manager_upChar);
+        mUpChar = findViewById(R.id.manager_upChar);
         mUpChar.setOnClickListener(this);
 
         // button to read fingerprint data from the database and save it to the device
-        mDownChar = (Button)findViewById(R.id.manager_downChar);
+        mDownChar = findViewById(R.id.manager_downChar);
         mDownChar.setOnClickListener(this);
 
         // button to configure/lock device
-        mPrepareDevice = (Button) findViewById(R.id.manager_init_device);
+        mPrepareDevice = findViewById(R.id.manager_init_device);
         mPrepareDevice.setOnClickListener(this);
 
         // button to unlock/reset device
-        mRollbackDevice = (Button) findViewById(R.id.manager_rollback_device);
+        mRollbackDevice = findViewById(R.id.manager_rollback_device);
         mRollbackDevice.setOnClickListener(this);
 
         // button to toggle the device address in use
-        mDeviceIdSwap = (Button) findViewById(R.id.manager_device_id_swap);
+        mDeviceIdSwap = findViewById(R.id.manager_device_id_swap);
         mDeviceIdSwap.setOnClickListener(this);
 
         // field to input device information/id
-        mDeviceInfoId = (EditText) findViewById(R.id.manager_device_number);
+        mDeviceInfoId = findViewById(R.id.manager_device_number);
 
         // input text view
-        mInputTextView = (TextView) findViewById(R.id.manager_imputTextView);
+        mInputTextView = findViewById(R.id.manager_imputTextView);
 
         // ---------------------------------------------------------------------------------------
         // LOG RESPONSE MESSAGE
         // ---------------------------------------------------------------------------------------
-        mResponseTextView = (TextView) findViewById(R.id.manager_TVLog);
+        mResponseTextView = findViewById(R.id.manager_TVLog);
         mResponseTextView.setMovementMethod(new ScrollingMovementMethod());
         mResponseTextView.setMaxLines(SDKConstants.MAX_LINES);
         mResponseTextView.setText("");
@@ -663,10 +663,10 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
             String action = paramAnonymousIntent.getAction();
             if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
-                UsbDevice localUsbDevice = (UsbDevice) paramAnonymousIntent.getParcelableExtra("device");
+                UsbDevice localUsbDevice = paramAnonymousIntent.getParcelableExtra("device");
                 ManagerActivity.this.logMsg("Add:  DeviceName:  " + localUsbDevice.getDeviceName() + "  DeviceProtocol: " + localUsbDevice.getDeviceProtocol() + "\n");
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
-                UsbDevice localUsbDevice = (UsbDevice) paramAnonymousIntent.getParcelableExtra("device");
+                UsbDevice localUsbDevice = paramAnonymousIntent.getParcelableExtra("device");
                 ManagerActivity.this.logMsg("Del: DeviceName:  " + localUsbDevice.getDeviceName() + "  DeviceProtocol: " + localUsbDevice.getDeviceProtocol() + "\n");
                 // On detach the device buttons are locked, and the SDK instance is closed and
                 // dropped, so the next Open starts from a new one.
