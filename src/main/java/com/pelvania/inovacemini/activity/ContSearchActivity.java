@@ -531,9 +531,7 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
         timeTxtVw.setText(TimeUtils.getDateString(Calendar.getInstance()));
 
         // A person without a stored image gets the default avatar through logPersonImage.
-        final Bitmap imageBitmap = person.image == null ? null : ImageUtils.getBitmapFromByteArray(person.image);
-
-        logPersonImage(imageBitmap);
+        logPersonImage(person.image == null ? null : ImageUtils.getBitmapFromByteArray(person.image));
         logMsg(msg);
     }
 
