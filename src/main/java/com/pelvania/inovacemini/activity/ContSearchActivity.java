@@ -233,24 +233,24 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
                             ToastUtil.showErrorToast(ContSearchActivity.this, "Couldn't connect. Unauthorised Device");
                             return;
                         } else {
-                            int iTemcnt[] = new int[1];
-                            int iNbid[] = new int[1];
-                            byte[] bTempvalue = new byte[256];
+                            int maxSlot[] = new int[1];
+                            int usedCount[] = new int[1];
+                            byte[] slotIds = new byte[256];
 
-                            if (SDKUtils.getUserContent(iTemcnt, bTempvalue, iNbid) != 0) {
+                            if (SDKUtils.getUserContent(maxSlot, slotIds, usedCount) != 0) {
                                 debugLog("Has User Content Not OK");
                                 ToastUtil.showErrorToast(ContSearchActivity.this, "Couldn't connect. Invalid User Data");
                                 return;
                             } else {
-                                // With iNbid[0] at 0 the count is forced to 0. Otherwise one is
+                                // With usedCount[0] at 0 the count is forced to 0. Otherwise one is
                                 // added to the reported value, e.g. 4 becomes fingerCnt 5.
-                                if (iNbid[0] == 0) {
-                                    debugLog("Fingerprint Count: " + iTemcnt[0]);
+                                if (usedCount[0] == 0) {
+                                    debugLog("Fingerprint Count: " + maxSlot[0]);
                                     SDKConstants.fingerCnt = 0;
                                 } else {
-                                    iTemcnt[0] = iTemcnt[0] + 1;
-                                    debugLog("Fingerprint Count: " + iTemcnt[0]);
-                                    SDKConstants.fingerCnt = iTemcnt[0];
+                                    maxSlot[0] = maxSlot[0] + 1;
+                                    debugLog("Fingerprint Count: " + maxSlot[0]);
+                                    SDKConstants.fingerCnt = maxSlot[0];
                                 }
                             }
 

@@ -303,21 +303,21 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }
 
-                int maxContentsLength[] = new int[1];
-                byte contentsdata[] = new byte[256];
-                int pdra[] = new int[1];
+                int usedCount[] = new int[1];
+                byte slotIds[] = new byte[256];
+                int maxSlot[] = new int[1];
 
-                nRet = SDKUtils.getUserContent(pdra, contentsdata, maxContentsLength);
+                nRet = SDKUtils.getUserContent(maxSlot, slotIds, usedCount);
                 if (nRet != 0) {
                     logMsg("Has User Fingerprint Not OK");
                     return;
                 }
-                logMsg("User Fingerprint Count: " + maxContentsLength[0]);
+                logMsg("User Fingerprint Count: " + usedCount[0]);
                 logMsg("User Fingerprint:");
-                // contentsdata holds signed bytes, so ids of 128 and above print as negative
+                // slotIds holds signed bytes, so ids of 128 and above print as negative
                 // numbers.
-                for (int i = 0; i < maxContentsLength[0]; i++) {
-                    logMsg("id:" + contentsdata[i]);
+                for (int i = 0; i < usedCount[0]; i++) {
+                    logMsg("id:" + slotIds[i]);
                 }
 
                 byte[] SN = new byte[32];
@@ -366,22 +366,22 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         } else if (v == mDevMsg) {
             System.out.println("*** TEMPLATE BUFFER DEVICE INFO ***");
             logMsg("Device Info");
-            int maxContentsLength[] = new int[1];
-            byte contentsdata[] = new byte[256];
-            int pdra[] = new int[1];
+            int usedCount[] = new int[1];
+            byte slotIds[] = new byte[256];
+            int maxSlot[] = new int[1];
 
-            int nRet = SDKUtils.getUserContent(pdra, contentsdata, maxContentsLength);
+            int nRet = SDKUtils.getUserContent(maxSlot, slotIds, usedCount);
             if (nRet != 0) {
                 logMsg("Has User Fingerprint");
                 return;
             }
-            logMsg("User Fingerprint Length: " + maxContentsLength[0]);
+            logMsg("User Fingerprint Length: " + usedCount[0]);
             logMsg("User Fingerprint:");
-            for (int i = 0; i < maxContentsLength[0]; i++) {
-                logMsg("id:" + contentsdata[i]);
+            for (int i = 0; i < usedCount[0]; i++) {
+                logMsg("id:" + slotIds[i]);
             }
-            if (maxContentsLength[0] != 0) {
-                logMsg("User Fingerprint Count: "+pdra[0]);
+            if (usedCount[0] != 0) {
+                logMsg("User Fingerprint Count: "+maxSlot[0]);
             }
             nRet = SDKFunctions.getInstance().PSReadSystemParam(SDKConstants.DEV_ADDR, (byte) 6);
             if (nRet != 0) {

@@ -210,19 +210,19 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
                         } else {
                             // #2 Check User Content
                             int Result;
-                            int[] n_ModeBuffer = new int[1];
-                            int[] Ret = new int[1];
-                            byte bytBuffer[] = new byte[256];
-                            Result = SDKUtils.getUserContent(n_ModeBuffer, bytBuffer, Ret);
+                            int[] maxSlot = new int[1];
+                            int[] usedCount = new int[1];
+                            byte slotIds[] = new byte[256];
+                            Result = SDKUtils.getUserContent(maxSlot, slotIds, usedCount);
                             if (Result == 0) {
-                                if (0 == Ret[0])  // No User Content Exists
+                                if (0 == usedCount[0])  // No User Content Exists
                                 {
-                                    debugLog("Fingerprint Count: " + n_ModeBuffer[0]);
+                                    debugLog("Fingerprint Count: " + maxSlot[0]);
                                     SDKConstants.fingerCnt = 0;
                                 } else {
-                                    n_ModeBuffer[0]++;
-                                    debugLog("Fingerprint Count: " +  n_ModeBuffer[0]);
-                                    SDKConstants.fingerCnt = n_ModeBuffer[0];
+                                    maxSlot[0]++;
+                                    debugLog("Fingerprint Count: " +  maxSlot[0]);
+                                    SDKConstants.fingerCnt = maxSlot[0];
                                 }
 
                             } else {
