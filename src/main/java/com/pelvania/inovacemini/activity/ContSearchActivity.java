@@ -199,11 +199,11 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
                             // Clears any instance left from an earlier press or detach before
                             // UsbOpen is called.
                             SDKFunctions.setInstance(null);
-                            int[] iPara = new int[1];
+                            int[] hKey = new int[1];
 
                             int nRet = SDKFunctions.getInstance().UsbOpen();
                             if (nRet == 0) {
-                                mhKey = iPara[0];
+                                mhKey = hKey[0];
                                 debugLog("open device success hkey :" + Tool.int2HexStr(mhKey));
                             }
                             else {

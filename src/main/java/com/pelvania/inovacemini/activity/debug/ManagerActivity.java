@@ -255,11 +255,11 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                     // attempt to initialize then open device
                     SDKFunctions.setInstance(null);
 
-                    int [] nDialog = new int[1];
-                    nDialog[0] = 0;
+                    int [] hKey = new int[1];
+                    hKey[0] = 0;
                     int er = SDKFunctions.getInstance().UsbOpen();
                     if (er == 0) {
-                        mhKey = nDialog[0];
+                        mhKey = hKey[0];
                         logMsg("open device success hkey :" + Tool.int2HexStr(mhKey));
                     }else{
                         logMsg("open device fail error code :" + er);
