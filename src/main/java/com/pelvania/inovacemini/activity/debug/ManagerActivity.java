@@ -217,16 +217,16 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         if (v == mOpen) {
             System.out.println("*** TEMPLATE BUFFER OPEN ***");
             UsbDevice dev = null;
-            HashMap localHashMap = USBUtil.getUsbManager().getDeviceList();
-            Iterator localIterator = localHashMap.values().iterator();
+            HashMap deviceList = USBUtil.getUsbManager().getDeviceList();
+            Iterator iterator = deviceList.values().iterator();
             boolean bCanUse = false;
             // The first device matching either supported vendor/product pair is used; the rest are
             // ignored.
             while (true) {
-                if (!localIterator.hasNext()) {
+                if (!iterator.hasNext()) {
                     break;
                 }
-                dev = (UsbDevice) localIterator.next();
+                dev = (UsbDevice) iterator.next();
                 if ((dev.getVendorId() == 0x2109) && (dev.getProductId() == 0x7638)){
                     USBUtil.setDevice(dev);
                     USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), mPermissionIntent);
@@ -660,14 +660,14 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            String action = paramAnonymousIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
-                UsbDevice localUsbDevice = paramAnonymousIntent.getParcelableExtra("device");
-                ManagerActivity.this.logMsg("Add:  DeviceName:  " + localUsbDevice.getDeviceName() + "  DeviceProtocol: " + localUsbDevice.getDeviceProtocol() + "\n");
+                UsbDevice device = intent.getParcelableExtra("device");
+                ManagerActivity.this.logMsg("Add:  DeviceName:  " + device.getDeviceName() + "  DeviceProtocol: " + device.getDeviceProtocol() + "\n");
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
-                UsbDevice localUsbDevice = paramAnonymousIntent.getParcelableExtra("device");
-                ManagerActivity.this.logMsg("Del: DeviceName:  " + localUsbDevice.getDeviceName() + "  DeviceProtocol: " + localUsbDevice.getDeviceProtocol() + "\n");
+                UsbDevice device = intent.getParcelableExtra("device");
+                ManagerActivity.this.logMsg("Del: DeviceName:  " + device.getDeviceName() + "  DeviceProtocol: " + device.getDeviceProtocol() + "\n");
                 // On detach the device buttons are locked, and the SDK instance is closed and
                 // dropped, so the next Open starts from a new one.
                 ManagerActivity.this.openState(true);
