@@ -719,8 +719,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                     return;
                 }
 
-                Bitmap LoadBmp = BitmapFactory.decodeStream(fis);
-                fingerView.setImageBitmap(LoadBmp);
+                fingerView.setImageBitmap(BitmapFactory.decodeStream(fis));
                 try {
                     fis.close();
                 } catch (IOException e) {
