@@ -650,12 +650,12 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     /**
-     * Appends one line to the log view, then schedules a scroll through myAsyncTask.
+     * Appends one line to the log view, then schedules a scroll through ScrollLogTask.
      */
     public synchronized void logMsg(String logresponse) {
         String tmp = mResponseTextView.getText().toString();
         mResponseTextView.setText(tmp + "\n" + logresponse);
-        myAsyncTask task = new myAsyncTask();
+        ScrollLogTask task = new ScrollLogTask();
         task.execute();
     }
 
@@ -864,7 +864,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
      * Does no background work; it exists only so onPostExecute runs later on the UI thread, after
      * the new text is set.
      */
-    private class myAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class ScrollLogTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             return null;
