@@ -893,42 +893,42 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * online true means no open device: every device action is disabled and only the ID swap is
+     * locked true means no open device: every device action is disabled and only the ID swap is
      * enabled. Open is never touched here.
      */
-    public void openState(boolean online) {
-        mClose.setEnabled(!online);
-        mEnroll.setEnabled(!online);
-        mDevMsg.setEnabled(!online);
-        mUpImage.setEnabled(!online);
-        mClear.setEnabled(!online);
-        mSearch.setEnabled(!online);
-        mStop.setEnabled(!online);
-        mUpChar.setEnabled(!online);
-        mDownChar.setEnabled(!online);
-        mPrepareDevice.setEnabled(!online);
-        mRollbackDevice.setEnabled(!online);
-        mDeviceIdSwap.setEnabled(online);
-        mDeviceInfoId.setEnabled(!online);
+    public void openState(boolean locked) {
+        mClose.setEnabled(!locked);
+        mEnroll.setEnabled(!locked);
+        mDevMsg.setEnabled(!locked);
+        mUpImage.setEnabled(!locked);
+        mClear.setEnabled(!locked);
+        mSearch.setEnabled(!locked);
+        mStop.setEnabled(!locked);
+        mUpChar.setEnabled(!locked);
+        mDownChar.setEnabled(!locked);
+        mPrepareDevice.setEnabled(!locked);
+        mRollbackDevice.setEnabled(!locked);
+        mDeviceIdSwap.setEnabled(locked);
+        mDeviceInfoId.setEnabled(!locked);
     }
 
     /**
      * Same as openState except that Stop is left alone, so Stop stays usable while a task runs and
      * can clear globalControl.
      */
-    public void ctlStatus(boolean online) {
-        mClose.setEnabled(!online);
-        mEnroll.setEnabled(!online);
-        mDevMsg.setEnabled(!online);
-        mUpImage.setEnabled(!online);
-        mClear.setEnabled(!online);
-        mSearch.setEnabled(!online);
-        mUpChar.setEnabled(!online);
-        mDownChar.setEnabled(!online);
-        mPrepareDevice.setEnabled(!online);
-        mRollbackDevice.setEnabled(!online);
-        mDeviceIdSwap.setEnabled(online);
-        mDeviceInfoId.setEnabled(!online);
+    public void ctlStatus(boolean locked) {
+        mClose.setEnabled(!locked);
+        mEnroll.setEnabled(!locked);
+        mDevMsg.setEnabled(!locked);
+        mUpImage.setEnabled(!locked);
+        mClear.setEnabled(!locked);
+        mSearch.setEnabled(!locked);
+        mUpChar.setEnabled(!locked);
+        mDownChar.setEnabled(!locked);
+        mPrepareDevice.setEnabled(!locked);
+        mRollbackDevice.setEnabled(!locked);
+        mDeviceIdSwap.setEnabled(locked);
+        mDeviceInfoId.setEnabled(!locked);
     }
 
     /**
