@@ -52,7 +52,7 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
     private FingerprintListener fingerprintListener;
     private int count = 0, total = 0;
     private float progress = 0;
-    private Fingerprint temp = null;
+    private Fingerprint currentFingerprint = null;
     private List<Fingerprint> fingerprintList = new ArrayList<>();
     private Handler cloneHandler = new Handler();
     private Dialog dialog;
@@ -337,16 +337,16 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
 
     // Sends a template to the device, stores it in the given slot and schedules the next one. A
     // failed step closes the progress dialog and ends the refresh.
-    private void downloadChar(int iBufferID, byte[] pathName) {
-        debugLog("g_TempData downChar = " + bytesToHexString(pathName));
-        int ret = SDKFunctions.getInstance().downChar( SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, pathName, 256*2);
+    private void downloadChar(int slot, byte[] templateData) {
+        debugLog("g_TempData downChar = " + bytesToHexString(templateData));
+        int ret = SDKFunctions.getInstance().downChar( SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, templateData, 256*2);
         if (0 == ret) {
             debugLog("Download Char = " + ret);
 
 
             try {
-                int ret2=SDKFunctions.getInstance().storeChar( SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, iBufferID);
-                if (ret2!=0) {
+                int storeRet=SDKFunctions.getInstance().storeChar( SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slot);
+                if (storeRet!=0) {
                     debugLog("Store Char Not OK");
                     dialog.dismiss();
                     ToastUtil.showErrorToast(AdvancedOptionsActivity.this, "Failed to refresh device data");
@@ -383,9 +383,9 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
 
                 debugLog("Progress: " + progress);
                 setDialogProgress((int) progress);
-                temp = fingerprintList.get(count);
-                downloadChar(temp.slot, temp.template_data);
-                debugLog("STORING: " + temp.slot);
+                currentFingerprint = fingerprintList.get(count);
+                downloadChar(currentFingerprint.slot, currentFingerprint.template_data);
+                debugLog("STORING: " + currentFingerprint.slot);
             } else {
                 dialog.dismiss();
             }
@@ -441,7 +441,7 @@ public class AdvancedOptionsActivity extends AppCompatActivity implements Finger
             count = 0;
             total = fingerprintList.size();
             progress = 0;
-            temp = null;
+            currentFingerprint = null;
             this.fingerprintList = fingerprintList;
 
             dialog.show();
