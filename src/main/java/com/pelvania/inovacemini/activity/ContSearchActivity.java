@@ -199,11 +199,11 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
                             // Clears any instance left from an earlier press or detach before
                             // UsbOpen is called.
                             SDKFunctions.setInstance(null);
-                            int[] iPara = new int[1];
+                            int[] hKey = new int[1];
 
                             int nRet = SDKFunctions.getInstance().UsbOpen();
                             if (nRet == 0) {
-                                mhKey = iPara[0];
+                                mhKey = hKey[0];
                                 debugLog("open device success hkey :" + Tool.int2HexStr(mhKey));
                             }
                             else {
@@ -233,24 +233,24 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
                             ToastUtil.showErrorToast(ContSearchActivity.this, "Couldn't connect. Unauthorised Device");
                             return;
                         } else {
-                            int iTemcnt[] = new int[1];
-                            int iNbid[] = new int[1];
-                            byte[] bTempvalue = new byte[256];
+                            int maxSlot[] = new int[1];
+                            int usedCount[] = new int[1];
+                            byte[] slotIds = new byte[256];
 
-                            if (SDKUtils.getUserContent(iTemcnt, bTempvalue, iNbid) != 0) {
+                            if (SDKUtils.getUserContent(maxSlot, slotIds, usedCount) != 0) {
                                 debugLog("Has User Content Not OK");
                                 ToastUtil.showErrorToast(ContSearchActivity.this, "Couldn't connect. Invalid User Data");
                                 return;
                             } else {
-                                // With iNbid[0] at 0 the count is forced to 0. Otherwise one is
+                                // With usedCount[0] at 0 the count is forced to 0. Otherwise one is
                                 // added to the reported value, e.g. 4 becomes fingerCnt 5.
-                                if (iNbid[0] == 0) {
-                                    debugLog("Fingerprint Count: " + iTemcnt[0]);
+                                if (usedCount[0] == 0) {
+                                    debugLog("Fingerprint Count: " + maxSlot[0]);
                                     SDKConstants.fingerCnt = 0;
                                 } else {
-                                    iTemcnt[0] = iTemcnt[0] + 1;
-                                    debugLog("Fingerprint Count: " + iTemcnt[0]);
-                                    SDKConstants.fingerCnt = iTemcnt[0];
+                                    maxSlot[0] = maxSlot[0] + 1;
+                                    debugLog("Fingerprint Count: " + maxSlot[0]);
+                                    SDKConstants.fingerCnt = maxSlot[0];
                                 }
                             }
 
@@ -280,12 +280,12 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                UsbDevice mUsbDevice = (UsbDevice)intent.getParcelableExtra("device");
+                UsbDevice mUsbDevice = intent.getParcelableExtra("device");
                 // "device" is the extra key UsbManager uses for the attached or detached
                 // UsbDevice.
                 LogUtil.debugLog("com.pelvania.inovacemini", "Add:  DeviceName:  " + mUsbDevice.getDeviceName() + "  DeviceProtocol: " + mUsbDevice.getDeviceProtocol() + "\n");
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice mUsbDevice = (UsbDevice)intent.getParcelableExtra("device");
+                UsbDevice mUsbDevice = intent.getParcelableExtra("device");
                 LogUtil.debugLog("com.pelvania.inovacemini", "Del: DeviceName:  " + mUsbDevice.getDeviceName() + "  DeviceProtocol: " + mUsbDevice.getDeviceProtocol() + "\n");
                 // On unplug the SDK handle is closed and the instance dropped, then onBackPressed
                 // clears the search flag and closes the screen.
@@ -531,9 +531,7 @@ public class ContSearchActivity extends AppCompatActivity implements Fingerprint
         timeTxtVw.setText(TimeUtils.getDateString(Calendar.getInstance()));
 
         // A person without a stored image gets the default avatar through logPersonImage.
-        final Bitmap imageBitmap = person.image == null ? null : ImageUtils.getBitmapFromByteArray(person.image);
-
-        logPersonImage(imageBitmap);
+        logPersonImage(person.image == null ? null : ImageUtils.getBitmapFromByteArray(person.image));
         logMsg(msg);
     }
 

@@ -110,75 +110,75 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         AppUtil.setActivityContext(this, this);
 
         // button to initialize/start device
-        mOpen = (Button)findViewById(R.id.manager_BOpen);
+        mOpen = findViewById(R.id.manager_BOpen);
         mOpen.setOnClickListener(this);
 
         // button to close/stop device
-        mClose = (Button)findViewById(R.id.manager_BClose);
+        mClose = findViewById(R.id.manager_BClose);
         mClose.setOnClickListener(this);
 
         // button to get device information
-        mDevMsg = (Button)findViewById(R.id.manager_devMsg);
+        mDevMsg = findViewById(R.id.manager_devMsg);
         mDevMsg.setOnClickListener(this);
 
         // button to upload the fingerprint image from the device
-        mUpImage = (Button) findViewById(R.id.manager_upImage);
+        mUpImage = findViewById(R.id.manager_upImage);
         mUpImage.setOnClickListener(this);
 
         // progress bar
-        bar = (ProgressBar) findViewById(R.id.manager_bar);
+        bar = findViewById(R.id.manager_bar);
 
         // fingerprint image view
-        fingerView = (ImageView) findViewById(R.id.manager_fingerImage );
+        fingerView = findViewById(R.id.manager_fingerImage );
 
         // button to enroll fingerprint
-        mEnroll = (Button) findViewById(R.id.manager_BTEnroll);
+        mEnroll = findViewById(R.id.manager_BTEnroll);
         mEnroll.setOnClickListener(this);
 
         // button to search fingerprint
-        mSearch = (Button) findViewById(R.id.manager_BSearch);
+        mSearch = findViewById(R.id.manager_BSearch);
         mSearch.setOnClickListener(this);
 
         // button to clear/delete all fingerprints in device storage
-        mClear = (Button) findViewById(R.id.manager_BTClear);
+        mClear = findViewById(R.id.manager_BTClear);
         mClear.setOnClickListener(this);
 
         // button to stop
-        mStop = (Button) findViewById(R.id.manager_BStop);
+        mStop = findViewById(R.id.manager_BStop);
         mStop.setOnClickListener(this);
 
         // button to get a fingerprint template from the device and log its data
-        mUpChar = (Button)findViewById(R.id.manager_upChar);
+        mUpChar = findViewById(R.id.manager_upChar);
         mUpChar.setOnClickListener(this);
 
         // button to read fingerprint data from the database and save it to the device
-        mDownChar = (Button)findViewById(R.id.manager_downChar);
+        mDownChar = findViewById(R.id.manager_downChar);
         mDownChar.setOnClickListener(this);
 
         // button to configure/lock device
-        mPrepareDevice = (Button) findViewById(R.id.manager_init_device);
+        mPrepareDevice = findViewById(R.id.manager_init_device);
         mPrepareDevice.setOnClickListener(this);
 
         // button to unlock/reset device
-        mRollbackDevice = (Button) findViewById(R.id.manager_rollback_device);
+        mRollbackDevice = findViewById(R.id.manager_rollback_device);
         mRollbackDevice.setOnClickListener(this);
 
         // button to toggle the device address in use
-        mDeviceIdSwap = (Button) findViewById(R.id.manager_device_id_swap);
+        mDeviceIdSwap = findViewById(R.id.manager_device_id_swap);
         mDeviceIdSwap.setOnClickListener(this);
 
         // field to input device information/id
-        mDeviceInfoId = (EditText) findViewById(R.id.manager_device_number);
+        mDeviceInfoId = findViewById(R.id.manager_device_number);
 
         // input text view
-        mInputTextView = (TextView) findViewById(R.id.manager_imputTextView);
+        mInputTextView = findViewById(R.id.manager_imputTextView);
 
         // ---------------------------------------------------------------------------------------
         // LOG RESPONSE MESSAGE
         // ---------------------------------------------------------------------------------------
-        mResponseTextView = (TextView) findViewById(R.id.manager_TVLog);
+        mResponseTextView = findViewById(R.id.manager_TVLog);
         mResponseTextView.setMovementMethod(new ScrollingMovementMethod());
-        mResponseTextView.setMaxLines(20);
+        mResponseTextView.setMaxLines(SDKConstants.MAX_LINES);
         mResponseTextView.setText("");
 
 
@@ -217,16 +217,16 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         if (v == mOpen) {
             System.out.println("*** TEMPLATE BUFFER OPEN ***");
             UsbDevice dev = null;
-            HashMap localHashMap = USBUtil.getUsbManager().getDeviceList();
-            Iterator localIterator = localHashMap.values().iterator();
+            HashMap deviceList = USBUtil.getUsbManager().getDeviceList();
+            Iterator iterator = deviceList.values().iterator();
             boolean bCanUse = false;
             // The first device matching either supported vendor/product pair is used; the rest are
             // ignored.
             while (true) {
-                if (!localIterator.hasNext()) {
+                if (!iterator.hasNext()) {
                     break;
                 }
-                dev = (UsbDevice) localIterator.next();
+                dev = (UsbDevice) iterator.next();
                 if ((dev.getVendorId() == 0x2109) && (dev.getProductId() == 0x7638)){
                     USBUtil.setDevice(dev);
                     USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), mPermissionIntent);
@@ -255,11 +255,11 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                     // attempt to initialize then open device
                     SDKFunctions.setInstance(null);
 
-                    int [] nDialog = new int[1];
-                    nDialog[0] = 0;
+                    int [] hKey = new int[1];
+                    hKey[0] = 0;
                     int er = SDKFunctions.getInstance().UsbOpen();
                     if (er == 0) {
-                        mhKey = nDialog[0];
+                        mhKey = hKey[0];
                         logMsg("open device success hkey :" + Tool.int2HexStr(mhKey));
                     }else{
                         logMsg("open device fail error code :" + er);
@@ -303,21 +303,21 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }
 
-                int maxContentsLength[] = new int[1];
-                byte contentsdata[] = new byte[256];
-                int pdra[] = new int[1];
+                int usedCount[] = new int[1];
+                byte slotIds[] = new byte[256];
+                int maxSlot[] = new int[1];
 
-                nRet = SDKUtils.getUserContent(pdra, contentsdata, maxContentsLength);
+                nRet = SDKUtils.getUserContent(maxSlot, slotIds, usedCount);
                 if (nRet != 0) {
                     logMsg("Has User Fingerprint Not OK");
                     return;
                 }
-                logMsg("User Fingerprint Count: " + maxContentsLength[0]);
+                logMsg("User Fingerprint Count: " + usedCount[0]);
                 logMsg("User Fingerprint:");
-                // contentsdata holds signed bytes, so ids of 128 and above print as negative
+                // slotIds holds signed bytes, so ids of 128 and above print as negative
                 // numbers.
-                for (int i = 0; i < maxContentsLength[0]; i++) {
-                    logMsg("id:" + contentsdata[i]);
+                for (int i = 0; i < usedCount[0]; i++) {
+                    logMsg("id:" + slotIds[i]);
                 }
 
                 byte[] SN = new byte[32];
@@ -366,22 +366,22 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         } else if (v == mDevMsg) {
             System.out.println("*** TEMPLATE BUFFER DEVICE INFO ***");
             logMsg("Device Info");
-            int maxContentsLength[] = new int[1];
-            byte contentsdata[] = new byte[256];
-            int pdra[] = new int[1];
+            int usedCount[] = new int[1];
+            byte slotIds[] = new byte[256];
+            int maxSlot[] = new int[1];
 
-            int nRet = SDKUtils.getUserContent(pdra, contentsdata, maxContentsLength);
+            int nRet = SDKUtils.getUserContent(maxSlot, slotIds, usedCount);
             if (nRet != 0) {
                 logMsg("Has User Fingerprint");
                 return;
             }
-            logMsg("User Fingerprint Length: " + maxContentsLength[0]);
+            logMsg("User Fingerprint Length: " + usedCount[0]);
             logMsg("User Fingerprint:");
-            for (int i = 0; i < maxContentsLength[0]; i++) {
-                logMsg("id:" + contentsdata[i]);
+            for (int i = 0; i < usedCount[0]; i++) {
+                logMsg("id:" + slotIds[i]);
             }
-            if (maxContentsLength[0] != 0) {
-                logMsg("User Fingerprint Count: "+pdra[0]);
+            if (usedCount[0] != 0) {
+                logMsg("User Fingerprint Count: "+maxSlot[0]);
             }
             nRet = SDKFunctions.getInstance().PSReadSystemParam(SDKConstants.DEV_ADDR, (byte) 6);
             if (nRet != 0) {
@@ -650,24 +650,24 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     /**
-     * Appends one line to the log view, then schedules a scroll through myAsyncTask.
+     * Appends one line to the log view, then schedules a scroll through ScrollLogTask.
      */
     public synchronized void logMsg(String logresponse) {
         String tmp = mResponseTextView.getText().toString();
         mResponseTextView.setText(tmp + "\n" + logresponse);
-        myAsyncTask task = new myAsyncTask();
+        ScrollLogTask task = new ScrollLogTask();
         task.execute();
     }
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            String action = paramAnonymousIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
-                UsbDevice localUsbDevice = (UsbDevice) paramAnonymousIntent.getParcelableExtra("device");
-                ManagerActivity.this.logMsg("Add:  DeviceName:  " + localUsbDevice.getDeviceName() + "  DeviceProtocol: " + localUsbDevice.getDeviceProtocol() + "\n");
+                UsbDevice device = intent.getParcelableExtra("device");
+                ManagerActivity.this.logMsg("Add:  DeviceName:  " + device.getDeviceName() + "  DeviceProtocol: " + device.getDeviceProtocol() + "\n");
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
-                UsbDevice localUsbDevice = (UsbDevice) paramAnonymousIntent.getParcelableExtra("device");
-                ManagerActivity.this.logMsg("Del: DeviceName:  " + localUsbDevice.getDeviceName() + "  DeviceProtocol: " + localUsbDevice.getDeviceProtocol() + "\n");
+                UsbDevice device = intent.getParcelableExtra("device");
+                ManagerActivity.this.logMsg("Del: DeviceName:  " + device.getDeviceName() + "  DeviceProtocol: " + device.getDeviceProtocol() + "\n");
                 // On detach the device buttons are locked, and the SDK instance is closed and
                 // dropped, so the next Open starts from a new one.
                 ManagerActivity.this.openState(true);
@@ -719,8 +719,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                     return;
                 }
 
-                Bitmap LoadBmp = BitmapFactory.decodeStream(fis);
-                fingerView.setImageBitmap(LoadBmp);
+                fingerView.setImageBitmap(BitmapFactory.decodeStream(fis));
                 try {
                     fis.close();
                 } catch (IOException e) {
@@ -749,7 +748,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 handler.sendMessage(msg);
             } else if (SDKConstants.thread_i == 1) {
                 // wait while no finger is on the sensor
-                while ((nRet = SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR)) == 2) {
+                while ((nRet = SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR)) == SDKConstants.PS_NO_FINGER) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -773,7 +772,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 msg.arg1 = SDKConstants.thread_sum;
                 handler.sendMessage(msg);
             } else if (SDKConstants.thread_i == 2) {
-                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == 2) {
+                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == SDKConstants.PS_NO_FINGER) {
                     try {
                         Thread.sleep(30);
                     } catch (Exception e) {
@@ -781,7 +780,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 logMsg("Get Finger Thread: Thread i: 2\u05b8");
 
-                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == 2) {
+                while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == SDKConstants.PS_NO_FINGER) {
                     try {
                         Thread.sleep(30);
                     } catch (Exception e) {
@@ -865,7 +864,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
      * Does no background work; it exists only so onPostExecute runs later on the UI thread, after
      * the new text is set.
      */
-    private class myAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class ScrollLogTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             return null;
@@ -875,11 +874,11 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (mResponseTextView.getLineCount() > 11) {
+            if (mResponseTextView.getLineCount() > SDKConstants.CNT_LINES) {
                 ToastUtil.infoToast(getApplicationContext(), "LINE: " + mResponseTextView.getLineCount() + " CNT");
                 // Keeps the last 11 lines in view: with 15 lines the view scrolls 4 line heights
                 // plus 5 pixels.
-                int scrollAmount = mResponseTextView.getLineCount() - 11;
+                int scrollAmount = mResponseTextView.getLineCount() - SDKConstants.CNT_LINES;
                 mResponseTextView.scrollTo(0, scrollAmount * mResponseTextView.getLineHeight() + 5);
             }
         }
@@ -894,42 +893,42 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * online true means no open device: every device action is disabled and only the ID swap is
+     * locked true means no open device: every device action is disabled and only the ID swap is
      * enabled. Open is never touched here.
      */
-    public void openState(boolean online) {
-        mClose.setEnabled(!online);
-        mEnroll.setEnabled(!online);
-        mDevMsg.setEnabled(!online);
-        mUpImage.setEnabled(!online);
-        mClear.setEnabled(!online);
-        mSearch.setEnabled(!online);
-        mStop.setEnabled(!online);
-        mUpChar.setEnabled(!online);
-        mDownChar.setEnabled(!online);
-        mPrepareDevice.setEnabled(!online);
-        mRollbackDevice.setEnabled(!online);
-        mDeviceIdSwap.setEnabled(online);
-        mDeviceInfoId.setEnabled(!online);
+    public void openState(boolean locked) {
+        mClose.setEnabled(!locked);
+        mEnroll.setEnabled(!locked);
+        mDevMsg.setEnabled(!locked);
+        mUpImage.setEnabled(!locked);
+        mClear.setEnabled(!locked);
+        mSearch.setEnabled(!locked);
+        mStop.setEnabled(!locked);
+        mUpChar.setEnabled(!locked);
+        mDownChar.setEnabled(!locked);
+        mPrepareDevice.setEnabled(!locked);
+        mRollbackDevice.setEnabled(!locked);
+        mDeviceIdSwap.setEnabled(locked);
+        mDeviceInfoId.setEnabled(!locked);
     }
 
     /**
      * Same as openState except that Stop is left alone, so Stop stays usable while a task runs and
      * can clear globalControl.
      */
-    public void ctlStatus(boolean online) {
-        mClose.setEnabled(!online);
-        mEnroll.setEnabled(!online);
-        mDevMsg.setEnabled(!online);
-        mUpImage.setEnabled(!online);
-        mClear.setEnabled(!online);
-        mSearch.setEnabled(!online);
-        mUpChar.setEnabled(!online);
-        mDownChar.setEnabled(!online);
-        mPrepareDevice.setEnabled(!online);
-        mRollbackDevice.setEnabled(!online);
-        mDeviceIdSwap.setEnabled(online);
-        mDeviceInfoId.setEnabled(!online);
+    public void ctlStatus(boolean locked) {
+        mClose.setEnabled(!locked);
+        mEnroll.setEnabled(!locked);
+        mDevMsg.setEnabled(!locked);
+        mUpImage.setEnabled(!locked);
+        mClear.setEnabled(!locked);
+        mSearch.setEnabled(!locked);
+        mUpChar.setEnabled(!locked);
+        mDownChar.setEnabled(!locked);
+        mPrepareDevice.setEnabled(!locked);
+        mRollbackDevice.setEnabled(!locked);
+        mDeviceIdSwap.setEnabled(locked);
+        mDeviceInfoId.setEnabled(!locked);
     }
 
     /**
