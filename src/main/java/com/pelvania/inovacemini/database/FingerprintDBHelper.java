@@ -366,7 +366,7 @@ public class FingerprintDBHelper extends AsyncTask {
      * fingerprint prepared, e.g. 3 fingerprints leave it at 3.
      */
     private long insertFingerprintList(List<Fingerprint> fingerprintList) {
-        long rowId = -1;
+        long insertedCount = -1;
         List<ContentValues> fingerprintContentValuesList = new ArrayList<>();
         if (fingerprintList.size() != 0) {
             for (Fingerprint fingerprint : fingerprintList) {
@@ -378,9 +378,9 @@ public class FingerprintDBHelper extends AsyncTask {
                 progress = progress + 1;
             }
 
-            rowId = DBHelper.getInstance(context).insert("fingerprint", fingerprintContentValuesList);
+            insertedCount = DBHelper.getInstance(context).insert("fingerprint", fingerprintContentValuesList);
         }
-        return rowId;
+        return insertedCount;
     }
 
 

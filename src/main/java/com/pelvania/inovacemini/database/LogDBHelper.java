@@ -245,7 +245,7 @@ public class LogDBHelper extends AsyncTask {
      * prepared.
      */
     private long insertLogList(List<Log> logList) {
-        long rowId = -1;
+        long insertedCount = -1;
         List<ContentValues> logListContentValuesList = new ArrayList<>();
         if (logList.size() != 0) {
             for (Log log : logList) {
@@ -257,9 +257,9 @@ public class LogDBHelper extends AsyncTask {
                 progress = progress + 1;
             }
 
-            rowId = DBHelper.getInstance(context).insert("log", logListContentValuesList);
+            insertedCount = DBHelper.getInstance(context).insert("log", logListContentValuesList);
         }
-        return rowId;
+        return insertedCount;
     }
 
     /**
@@ -274,7 +274,7 @@ public class LogDBHelper extends AsyncTask {
      * differ the row's id becomes log.id. Returns -1 without a database call when log is null.
      */
     private int updateLog(int log_id, Log log) {
-        int rowId = -1;
+        int updatedCount = -1;
         if (log != null) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("id", log.id);
@@ -282,9 +282,9 @@ public class LogDBHelper extends AsyncTask {
             contentValues.put("logged_time", log.logged_time);
             contentValues.put("person_id", log.person_id);
 
-            rowId = DBHelper.getInstance(context).update("log", contentValues, "id", log_id);
+            updatedCount = DBHelper.getInstance(context).update("log", contentValues, "id", log_id);
         }
-        return rowId;
+        return updatedCount;
     }
 
     private void debugLog(String message) {
