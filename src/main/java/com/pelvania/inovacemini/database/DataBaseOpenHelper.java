@@ -129,7 +129,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 
     private void dbUpdateToVersion_4(SQLiteDatabase db, int oldVersion, int newVersion) { }
 
-    private void DROP_TABLE(SQLiteDatabase db, String tableName) {
+    private void dropTable(SQLiteDatabase db, String tableName) {
         String DROP_TABLE = "DROP TABLE [IF EXISTS] " + tableName + ";";
         db.execSQL(DROP_TABLE);
     }
