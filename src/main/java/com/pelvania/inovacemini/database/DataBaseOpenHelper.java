@@ -130,7 +130,6 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
     private void dbUpdateToVersion_4(SQLiteDatabase db, int oldVersion, int newVersion) { }
 
     private void dropTable(SQLiteDatabase db, String tableName) {
-        String DROP_TABLE = "DROP TABLE [IF EXISTS] " + tableName + ";";
-        db.execSQL(DROP_TABLE);
+        db.execSQL("DROP TABLE [IF EXISTS] " + tableName + ";");
     }
 }
