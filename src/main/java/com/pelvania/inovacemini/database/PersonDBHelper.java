@@ -21,7 +21,7 @@ public class PersonDBHelper extends AsyncTask {
 
     private Context context;
 
-    private final String MSG = "com.pelvania.inovacemini";
+    private final String TAG = "com.pelvania.inovacemini";
     private PersonListener personListener;
 
     private int progress = 0;
