@@ -135,10 +135,10 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        fingerprintRecyclerview = (RecyclerView) view.findViewById(R.id.fingerprints_person_details_recyclerview);
+        fingerprintRecyclerview = view.findViewById(R.id.fingerprints_person_details_recyclerview);
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         fingerprintRecyclerview.setLayoutManager(linearLayoutManager);
-        title = (TextView) view.findViewById(R.id.fingerprints_person_details_title);
+        title = view.findViewById(R.id.fingerprints_person_details_title);
         // Binds whatever data holds now. The adapter is rebuilt once the database read delivers its
         // list.
         setupViewWithAdapter();

@@ -96,11 +96,11 @@ public class PersonListFragment extends Fragment implements PersonListener, Dele
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
 
-        personRecyclerView = (RecyclerView) view.findViewById(R.id.person_list_recyclerview);
+        personRecyclerView = view.findViewById(R.id.person_list_recyclerview);
         mLayoutManager = new LinearLayoutManager(getActivity());
         personRecyclerView.setLayoutManager(mLayoutManager);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.personListSwipeLayout);
+        swipeRefreshLayout = view.findViewById(R.id.personListSwipeLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -117,7 +117,7 @@ public class PersonListFragment extends Fragment implements PersonListener, Dele
         /**
          * Add Person Floating Action Button
          */
-        addPersonFab = (FloatingActionButton) view.findViewById(R.id.add_person_fab);
+        addPersonFab = view.findViewById(R.id.add_person_fab);
         addPersonFab.setOnClickListener(new View.OnClickListener()
         {
             @Override
