@@ -545,9 +545,8 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
     }
 
     private void debugLog(String msg) {
-        String TAG = "com.pelvania.inovacemini";
         // Prefixing with "" turns a null message into the text "null".
-        LogUtil.debugLog(TAG, "" + msg);
+        LogUtil.debugLog("com.pelvania.inovacemini", "" + msg);
     }
 
     /**

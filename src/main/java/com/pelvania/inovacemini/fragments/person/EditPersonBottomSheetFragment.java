@@ -67,8 +67,7 @@ public class EditPersonBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_edit_person_bottom_sheet, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_edit_person_bottom_sheet, container, false);
     }
 
     @Override

@@ -482,8 +482,7 @@ public class PersonDetailsFragment extends Fragment
             return;
         }
         SDKConstants.globalControl = true;
-        int slot = getAvailableSlot();
-        InputAsyncTask enrollTask = new InputAsyncTask(getContext(), slot, this, this, this, this);
+        InputAsyncTask enrollTask = new InputAsyncTask(getContext(), getAvailableSlot(), this, this, this, this);
         enrollTask.execute(1);
     }
 
