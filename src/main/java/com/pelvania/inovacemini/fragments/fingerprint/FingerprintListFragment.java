@@ -258,7 +258,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 SDKFunctions.setInstance(null);
                 int[] hkey = new int[1];
                 int status = SDKFunctions.getInstance().UsbOpen();
-                if (status == 0) {
+                if (status == SDKConstants.PS_OK) {
                     ((PersonDetailsActivity) getActivity()).mhKey = hkey[0];
                     debugLog("open device success hkey :" + Tool.int2HexStr(((PersonDetailsActivity) getActivity()).mhKey));
                 } else {
@@ -364,7 +364,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 SDKFunctions.setInstance(null);
                 int[] hkey = new int[1];
                 int status = SDKFunctions.getInstance().UsbOpen();
-                if (status == 0) {
+                if (status == SDKConstants.PS_OK) {
                     ((PersonDetailsActivity) getActivity()).mhKey = hkey[0];
                     debugLog("open device success hkey :" + Tool.int2HexStr(((PersonDetailsActivity) getActivity()).mhKey));
                 } else {
@@ -502,11 +502,11 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
             // it only runs after loadChar returns 0.
             ret = SDKFunctions.getInstance().loadChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slotId);
 
-            if (ret != 0) {
+            if (ret != SDKConstants.PS_OK) {
                 debugLog("Load Char");
             } else {
                 ret = SDKFunctions.getInstance().upChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, g_TempData, 512);
-                if (ret == 0) {
+                if (ret == SDKConstants.PS_OK) {
 
                     debugLog("Upload Char = 0");
                     debugLog("g_TempData upChar = " + bytesToHexString(g_TempData));
@@ -531,7 +531,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
         // returns 0, so a failed device delete leaves the stored list untouched.
         int ret = SDKFunctions.getInstance().PSDeleteChar(SDKConstants.DEV_ADDR, slotId);
 
-        if (ret != 0) {
+        if (ret != SDKConstants.PS_OK) {
             debugLog("Delete: " + ret);
 
         } else {

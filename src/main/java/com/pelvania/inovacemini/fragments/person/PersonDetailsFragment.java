@@ -354,7 +354,7 @@ public class PersonDetailsFragment extends Fragment
                     int[] iPIDIndex = new int[1];
                     int rcode = SDKFunctions.getInstance().UsbOpen();
 
-                    if (rcode == 0) {
+                    if (rcode == SDKConstants.PS_OK) {
                         ((PersonDetailsActivity) getActivity()).mhKey = iPIDIndex[0];
                         debugLog("open device success hkey :" + Tool.int2HexStr(((PersonDetailsActivity) getActivity()).mhKey));
                     } else {
@@ -494,12 +494,12 @@ public class PersonDetailsFragment extends Fragment
      */
     private void uploadChar(int slot) {
         int ret = SDKFunctions.getInstance().loadChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slot);
-        if (ret != 0) {
+        if (ret != SDKConstants.PS_OK) {
             debugLog("Load Char");
             return;
         } else {
             ret = SDKFunctions.getInstance().upChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, g_TempData, 512);
-            if (ret == 0) {
+            if (ret == SDKConstants.PS_OK) {
                 debugLog("Upload Char = 0");
                 debugLog("g_TempData upChar = " + bytesToHexString(g_TempData));
 
@@ -544,12 +544,12 @@ public class PersonDetailsFragment extends Fragment
     private void downloadChar(int slot) {
         debugLog("g_TempData downChar = " + bytesToHexString(g_TempData));
         int ret = SDKFunctions.getInstance().downChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, g_TempData, 512);
-        if (ret == 0) {
+        if (ret == SDKConstants.PS_OK) {
             debugLog("Download Char = 0");
             try {
                 ret = SDKFunctions.getInstance().storeChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slot);
 
-                if (ret != 0) {
+                if (ret != SDKConstants.PS_OK) {
                     debugLog("Store Char Not OK");
                 } else {
                     debugLog("Store Char OK");
@@ -568,7 +568,7 @@ public class PersonDetailsFragment extends Fragment
      */
     private void deleteChar(int slot) {
         int ret = SDKFunctions.getInstance().PSDeleteChar(SDKConstants.DEV_ADDR, slot);
-        if (ret != 0) {
+        if (ret != SDKConstants.PS_OK) {
             debugLog("Delete: " + ret);
         } else {
             debugLog("Delete: Success: " + ret);
