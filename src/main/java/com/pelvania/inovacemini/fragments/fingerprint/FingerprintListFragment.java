@@ -220,7 +220,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
      * toast and returns before validate_upload runs.
      */
     private void startUSBConnectionforUpload() {
-        boolean bRequest_Result = false;
+        boolean foundDev = false;
         // Only two vendor/product pairs are accepted. The first match in the device map is used
         // and the rest are not examined.
         for (UsbDevice device : USBUtil.getUsbManager().getDeviceList().values()) {
@@ -231,22 +231,22 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 // that intent. If permission is not yet held, the check below fails and the action
                 // has to be started again.
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x2109");
             } else if (0x0453 == device.getVendorId() && 0x9005 == device.getProductId()) {
                 USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x0453");
             }
 
             // the first supported device is used
-            if (bRequest_Result) {
+            if (foundDev) {
                 break;
             }
         }
 
-        if (!bRequest_Result) {
+        if (!foundDev) {
             debugLog("Can't find this device!");
             ToastUtil.showErrorToast(getContext(), "Please connect a Device first");
             return;
@@ -333,27 +333,27 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
      * Same connection flow as the upload, but it ends in validate() and so in a delete.
      */
     private void startUSBConnectionforDelete() {
-        boolean bRequest_Result = false;
+        boolean foundDev = false;
         for (UsbDevice device : USBUtil.getUsbManager().getDeviceList().values()) {
             if (0x2109 == device.getVendorId() && 0x7638 == device.getProductId()) {
                 USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x2109");
             } else if (0x0453 == device.getVendorId() && 0x9005 == device.getProductId()) {
                 USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x0453");
             }
 
             // the first supported device is used
-            if (bRequest_Result) {
+            if (foundDev) {
                 break;
             }
         }
 
-        if (!bRequest_Result) {
+        if (!foundDev) {
             debugLog("Can't find this device!");
             ToastUtil.showErrorToast(getContext(), "Please connect a Device first");
             return;

@@ -322,21 +322,21 @@ public class PersonDetailsFragment extends Fragment
      */
     private void startUSBConnection() {
 
-        UsbDevice UD = null;
+        UsbDevice device = null;
         Iterator<UsbDevice> iterator = USBUtil.getUsbManager().getDeviceList().values().iterator();
         boolean foundDev = false;
         // look for one of the two supported reader models (vendor/product id)
         while (iterator.hasNext()) {
-            UD = iterator.next();
-            if (8457 == UD.getVendorId() && 30264 == UD.getProductId()) {
+            device = iterator.next();
+            if (8457 == device.getVendorId() && 30264 == device.getProductId()) {
                 foundDev = true;
-                USBUtil.setDevice(UD);
+                USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
                 debugLog("Find this usb device vID:0x2109");
                 break;
-            } else if (1107 == UD.getVendorId() && 36869 == UD.getProductId()) {
+            } else if (1107 == device.getVendorId() && 36869 == device.getProductId()) {
                 foundDev = true;
-                USBUtil.setDevice(UD);
+                USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
                 debugLog("Find this usb device vID:0x0453");
                 break;
@@ -351,11 +351,11 @@ public class PersonDetailsFragment extends Fragment
                 int ret = 0;
                 try {
                     SDKFunctions.setInstance(null); // make sure the sdk object is new
-                    int[] iPIDIndex = new int[1];
+                    int[] hkey = new int[1];
                     int rcode = SDKFunctions.getInstance().UsbOpen();
 
                     if (rcode == SDKConstants.PS_OK) {
-                        ((PersonDetailsActivity) getActivity()).mhKey = iPIDIndex[0];
+                        ((PersonDetailsActivity) getActivity()).mhKey = hkey[0];
                         debugLog("open device success hkey :" + Tool.int2HexStr(((PersonDetailsActivity) getActivity()).mhKey));
                     } else {
                         debugLog("open device fail error code :" + rcode);
