@@ -288,21 +288,21 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
             return;
         } else {
             // Request information
-            int[] existTem = new int[1];
-            int[] userHas = new int[1];
+            int[] maxIndex = new int[1];
+            int[] usedCount = new int[1];
             byte[] data = new byte[256];
 
-            // When userHas[0] is nonzero, fingerCnt becomes the reported count plus one (a report
+            // When usedCount[0] is nonzero, fingerCnt becomes the reported count plus one (a report
             // of 4 gives 5). Otherwise fingerCnt is 0.
-            ret = SDKUtils.getUserContent(existTem, data, userHas);
+            ret = SDKUtils.getUserContent(maxIndex, data, usedCount);
             if (ret == 0) {
-                if (userHas[0] == 0) {
-                    debugLog("Fingerprint Count: " + existTem[0]);
+                if (usedCount[0] == 0) {
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
                     SDKConstants.fingerCnt = 0;
                 } else {
-                    existTem[0] += 1;
-                    debugLog("Fingerprint Count: " + existTem[0]);
-                    SDKConstants.fingerCnt = existTem[0];
+                    maxIndex[0] += 1;
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
+                    SDKConstants.fingerCnt = maxIndex[0];
                 }
             } else {
                 debugLog("Has User Content Not OK");
@@ -394,19 +394,19 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
             return;
         } else {
             // Request information
-            int[] existTem = new int[1];
-            int[] userHas = new int[1];
+            int[] maxIndex = new int[1];
+            int[] usedCount = new int[1];
             byte[] data = new byte[256];
 
-            ret = SDKUtils.getUserContent(existTem, data, userHas);
+            ret = SDKUtils.getUserContent(maxIndex, data, usedCount);
             if (ret == 0) {
-                if (userHas[0] == 0) {
-                    debugLog("Fingerprint Count: " + existTem[0]);
+                if (usedCount[0] == 0) {
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
                     SDKConstants.fingerCnt = 0;
                 } else {
-                    existTem[0] += 1;
-                    debugLog("Fingerprint Count: " + existTem[0]);
-                    SDKConstants.fingerCnt = existTem[0];
+                    maxIndex[0] += 1;
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
+                    SDKConstants.fingerCnt = maxIndex[0];
                 }
             } else {
                 debugLog("Has User Content Not OK");

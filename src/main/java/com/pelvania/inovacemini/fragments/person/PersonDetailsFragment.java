@@ -379,24 +379,24 @@ public class PersonDetailsFragment extends Fragment
                     ToastUtil.showErrorToast(getContext(), "Couldn't connect. Unauthorised Device");
                     return;
                 }
-                int[] fingercntret = new int[1];
-                int[] idnslot = new int[1];
-                int bRet = SDKUtils.getUserContent(fingercntret, new byte[256], idnslot);
+                int[] maxIndex = new int[1];
+                int[] usedCount = new int[1];
+                int bRet = SDKUtils.getUserContent(maxIndex, new byte[256], usedCount);
                 if (bRet != 0) {
                     debugLog("Has User Content Not OK");
                     ToastUtil.showErrorToast(getContext(), "Couldn't connect. Invalid User Data");
                     return;
                 } else {
-                    // If idnslot[0] is 0 the count is reset to 0. Otherwise the reported count is
+                    // If usedCount[0] is 0 the count is reset to 0. Otherwise the reported count is
                     // raised by one before it is stored in fingerCnt, which enrollFingerprint
                     // checks against 256.
-                    if (idnslot[0] == 0) {
-                        debugLog("Fingerprint Count: " + fingercntret[0]);
+                    if (usedCount[0] == 0) {
+                        debugLog("Fingerprint Count: " + maxIndex[0]);
                         SDKConstants.fingerCnt = 0;
                     } else {
-                        fingercntret[0] = fingercntret[0] + 1;
-                        debugLog("Fingerprint Count: " + fingercntret[0]);
-                        SDKConstants.fingerCnt = fingercntret[0];
+                        maxIndex[0] = maxIndex[0] + 1;
+                        debugLog("Fingerprint Count: " + maxIndex[0]);
+                        SDKConstants.fingerCnt = maxIndex[0];
                     }
 
                     // CONTENT_DATA is logged and validated only when this read returns 0.
