@@ -569,10 +569,10 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
      * Produces eight uppercase hex digits, most significant byte first. For example, 0x1A2B gives
      * "00001A2B".
      */
-    public static final String intToHexString(int jj) {
+    public static final String intToHexString(int value) {
         StringBuffer stringBuffer = new StringBuffer(4);
         for (int i = 0; i < 4; i++) {
-            String hexString = Integer.toHexString((jj >> ((3 - i) * 8)) & 0xFF);
+            String hexString = Integer.toHexString((value >> ((3 - i) * 8)) & 0xFF);
             if (hexString.length() < 2) {
                 stringBuffer.append(0);
             }
