@@ -85,9 +85,9 @@ public class SplashThreeFragment extends Fragment {
 
     private void setFadeAnim(View view, int offset) {
         view.setVisibility(View.VISIBLE);
-        Animation zoom = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
+        Animation fade = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
         AnimationSet animationSet=new AnimationSet(false);
-        animationSet.addAnimation(zoom);
+        animationSet.addAnimation(fade);
         animationSet.setStartOffset(offset);
         view.setAnimation(animationSet);
     }
