@@ -30,8 +30,8 @@ public class SplashFragment extends Fragment {
     private SplashTabbedPagerAdapter pagerAdapter;
     private Handler handler;
     /**
-     * Next page the timer moves to; selectTab sets it to the page after the shown one before each
-     * post, so 1 and 2 are pages and 3 means finished.
+     * Next page the timer moves to; scheduleNextPage sets it to the page after the shown one
+     * before each post, so 1 and 2 are pages and 3 means finished.
      */
     private int index = 0;
     private ImageView dot_one, dot_two, dot_three, dot_one_u, dot_two_u, dot_three_u;
@@ -120,7 +120,7 @@ public class SplashFragment extends Fragment {
                 LogUtil.debugLog("com.pelvania.inovacemini", "SELECTED: " + position);
                 switch (position) {
                     case 0:
-                        selectTab();
+                        scheduleNextPage();
                         setDotDefault();
                         dot_one.setVisibility(View.VISIBLE);
                         dot_one_u.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class SplashFragment extends Fragment {
                             pagerAdapter.splashThreeFragment.setObjVisibility(View.INVISIBLE);
                         break;
                     case 1:
-                        selectTab();
+                        scheduleNextPage();
                         setDotDefault();
                         dot_two.setVisibility(View.VISIBLE);
                         dot_two_u.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class SplashFragment extends Fragment {
                             pagerAdapter.splashThreeFragment.setObjVisibility(View.INVISIBLE);
                         break;
                     case 2:
-                        selectTab();
+                        scheduleNextPage();
                         setDotDefault();
                         dot_three.setVisibility(View.VISIBLE);
                         dot_three_u.setVisibility(View.GONE);
@@ -179,10 +179,10 @@ public class SplashFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         tabLayout.setScrollPosition(index, 0F, true);
 
-        // With index 0 the pager is already on page 0, so no selection event fires and selectTab
-        // is called here to start the first tick.
+        // With index 0 the pager is already on page 0, so no selection event fires and
+        // scheduleNextPage is called here to start the first tick.
         viewPager.setCurrentItem(index);
-        selectTab();
+        scheduleNextPage();
     }
 
     /**
@@ -204,7 +204,7 @@ public class SplashFragment extends Fragment {
         this.index = index;
     }
 
-    private void selectTab() {
+    private void scheduleNextPage() {
         index = viewPager.getCurrentItem() + 1;
         handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 7000);
