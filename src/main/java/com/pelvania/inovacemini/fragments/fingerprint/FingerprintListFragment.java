@@ -135,10 +135,10 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        fingerprintRecyclerview = (RecyclerView) view.findViewById(R.id.fingerprints_person_details_recyclerview);
+        fingerprintRecyclerview = view.findViewById(R.id.fingerprints_person_details_recyclerview);
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         fingerprintRecyclerview.setLayoutManager(linearLayoutManager);
-        title = (TextView) view.findViewById(R.id.fingerprints_person_details_title);
+        title = view.findViewById(R.id.fingerprints_person_details_title);
         // Binds whatever data holds now. The adapter is rebuilt once the database read delivers its
         // list.
         setupViewWithAdapter();
@@ -220,7 +220,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
      * toast and returns before validate_upload runs.
      */
     private void startUSBConnectionforUpload() {
-        boolean bRequest_Result = false;
+        boolean foundDev = false;
         // Only two vendor/product pairs are accepted. The first match in the device map is used
         // and the rest are not examined.
         for (UsbDevice device : USBUtil.getUsbManager().getDeviceList().values()) {
@@ -231,22 +231,22 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 // that intent. If permission is not yet held, the check below fails and the action
                 // has to be started again.
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x2109");
             } else if (0x0453 == device.getVendorId() && 0x9005 == device.getProductId()) {
                 USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x0453");
             }
 
             // the first supported device is used
-            if (bRequest_Result) {
+            if (foundDev) {
                 break;
             }
         }
 
-        if (!bRequest_Result) {
+        if (!foundDev) {
             debugLog("Can't find this device!");
             ToastUtil.showErrorToast(getContext(), "Please connect a Device first");
             return;
@@ -258,7 +258,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 SDKFunctions.setInstance(null);
                 int[] hkey = new int[1];
                 int status = SDKFunctions.getInstance().UsbOpen();
-                if (status == 0) {
+                if (status == SDKConstants.PS_OK) {
                     ((PersonDetailsActivity) getActivity()).mhKey = hkey[0];
                     debugLog("open device success hkey :" + Tool.int2HexStr(((PersonDetailsActivity) getActivity()).mhKey));
                 } else {
@@ -288,21 +288,21 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
             return;
         } else {
             // Request information
-            int[] existTem = new int[1];
-            int[] userHas = new int[1];
+            int[] maxIndex = new int[1];
+            int[] usedCount = new int[1];
             byte[] data = new byte[256];
 
-            // When userHas[0] is nonzero, fingerCnt becomes the reported count plus one (a report
+            // When usedCount[0] is nonzero, fingerCnt becomes the reported count plus one (a report
             // of 4 gives 5). Otherwise fingerCnt is 0.
-            ret = SDKUtils.getUserContent(existTem, data, userHas);
+            ret = SDKUtils.getUserContent(maxIndex, data, usedCount);
             if (ret == 0) {
-                if (userHas[0] == 0) {
-                    debugLog("Fingerprint Count: " + existTem[0]);
+                if (usedCount[0] == 0) {
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
                     SDKConstants.fingerCnt = 0;
                 } else {
-                    existTem[0] += 1;
-                    debugLog("Fingerprint Count: " + existTem[0]);
-                    SDKConstants.fingerCnt = existTem[0];
+                    maxIndex[0] += 1;
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
+                    SDKConstants.fingerCnt = maxIndex[0];
                 }
             } else {
                 debugLog("Has User Content Not OK");
@@ -333,27 +333,27 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
      * Same connection flow as the upload, but it ends in validate() and so in a delete.
      */
     private void startUSBConnectionforDelete() {
-        boolean bRequest_Result = false;
+        boolean foundDev = false;
         for (UsbDevice device : USBUtil.getUsbManager().getDeviceList().values()) {
             if (0x2109 == device.getVendorId() && 0x7638 == device.getProductId()) {
                 USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x2109");
             } else if (0x0453 == device.getVendorId() && 0x9005 == device.getProductId()) {
                 USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
-                bRequest_Result = true;
+                foundDev = true;
                 debugLog("Find this usb device vID:0x0453");
             }
 
             // the first supported device is used
-            if (bRequest_Result) {
+            if (foundDev) {
                 break;
             }
         }
 
-        if (!bRequest_Result) {
+        if (!foundDev) {
             debugLog("Can't find this device!");
             ToastUtil.showErrorToast(getContext(), "Please connect a Device first");
             return;
@@ -364,7 +364,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
                 SDKFunctions.setInstance(null);
                 int[] hkey = new int[1];
                 int status = SDKFunctions.getInstance().UsbOpen();
-                if (status == 0) {
+                if (status == SDKConstants.PS_OK) {
                     ((PersonDetailsActivity) getActivity()).mhKey = hkey[0];
                     debugLog("open device success hkey :" + Tool.int2HexStr(((PersonDetailsActivity) getActivity()).mhKey));
                 } else {
@@ -394,19 +394,19 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
             return;
         } else {
             // Request information
-            int[] existTem = new int[1];
-            int[] userHas = new int[1];
+            int[] maxIndex = new int[1];
+            int[] usedCount = new int[1];
             byte[] data = new byte[256];
 
-            ret = SDKUtils.getUserContent(existTem, data, userHas);
+            ret = SDKUtils.getUserContent(maxIndex, data, usedCount);
             if (ret == 0) {
-                if (userHas[0] == 0) {
-                    debugLog("Fingerprint Count: " + existTem[0]);
+                if (usedCount[0] == 0) {
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
                     SDKConstants.fingerCnt = 0;
                 } else {
-                    existTem[0] += 1;
-                    debugLog("Fingerprint Count: " + existTem[0]);
-                    SDKConstants.fingerCnt = existTem[0];
+                    maxIndex[0] += 1;
+                    debugLog("Fingerprint Count: " + maxIndex[0]);
+                    SDKConstants.fingerCnt = maxIndex[0];
                 }
             } else {
                 debugLog("Has User Content Not OK");
@@ -502,11 +502,11 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
             // it only runs after loadChar returns 0.
             ret = SDKFunctions.getInstance().loadChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slotId);
 
-            if (ret != 0) {
+            if (ret != SDKConstants.PS_OK) {
                 debugLog("Load Char");
             } else {
                 ret = SDKFunctions.getInstance().upChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, g_TempData, 512);
-                if (ret == 0) {
+                if (ret == SDKConstants.PS_OK) {
 
                     debugLog("Upload Char = 0");
                     debugLog("g_TempData upChar = " + bytesToHexString(g_TempData));
@@ -531,7 +531,7 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
         // returns 0, so a failed device delete leaves the stored list untouched.
         int ret = SDKFunctions.getInstance().PSDeleteChar(SDKConstants.DEV_ADDR, slotId);
 
-        if (ret != 0) {
+        if (ret != SDKConstants.PS_OK) {
             debugLog("Delete: " + ret);
 
         } else {
@@ -545,9 +545,8 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
     }
 
     private void debugLog(String msg) {
-        String TAG = "com.pelvania.inovacemini";
         // Prefixing with "" turns a null message into the text "null".
-        LogUtil.debugLog(TAG, "" + msg);
+        LogUtil.debugLog("com.pelvania.inovacemini", "" + msg);
     }
 
     /**
@@ -570,10 +569,10 @@ public class FingerprintListFragment extends Fragment implements FingerprintList
      * Produces eight uppercase hex digits, most significant byte first. For example, 0x1A2B gives
      * "00001A2B".
      */
-    public static final String intToHexString(int jj) {
+    public static final String intToHexString(int value) {
         StringBuffer stringBuffer = new StringBuffer(4);
         for (int i = 0; i < 4; i++) {
-            String hexString = Integer.toHexString((jj >> ((3 - i) * 8)) & 0xFF);
+            String hexString = Integer.toHexString((value >> ((3 - i) * 8)) & 0xFF);
             if (hexString.length() < 2) {
                 stringBuffer.append(0);
             }

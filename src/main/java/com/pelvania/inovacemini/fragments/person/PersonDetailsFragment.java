@@ -322,21 +322,21 @@ public class PersonDetailsFragment extends Fragment
      */
     private void startUSBConnection() {
 
-        UsbDevice UD = null;
+        UsbDevice device = null;
         Iterator<UsbDevice> iterator = USBUtil.getUsbManager().getDeviceList().values().iterator();
         boolean foundDev = false;
         // look for one of the two supported reader models (vendor/product id)
         while (iterator.hasNext()) {
-            UD = iterator.next();
-            if (8457 == UD.getVendorId() && 30264 == UD.getProductId()) {
+            device = iterator.next();
+            if (8457 == device.getVendorId() && 30264 == device.getProductId()) {
                 foundDev = true;
-                USBUtil.setDevice(UD);
+                USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
                 debugLog("Find this usb device vID:0x2109");
                 break;
-            } else if (1107 == UD.getVendorId() && 36869 == UD.getProductId()) {
+            } else if (1107 == device.getVendorId() && 36869 == device.getProductId()) {
                 foundDev = true;
-                USBUtil.setDevice(UD);
+                USBUtil.setDevice(device);
                 USBUtil.getUsbManager().requestPermission(USBUtil.getDevice(), ((PersonDetailsActivity) getActivity()).mPermissionIntent);
                 debugLog("Find this usb device vID:0x0453");
                 break;
@@ -351,11 +351,11 @@ public class PersonDetailsFragment extends Fragment
                 int ret = 0;
                 try {
                     SDKFunctions.setInstance(null); // make sure the sdk object is new
-                    int[] iPIDIndex = new int[1];
+                    int[] hkey = new int[1];
                     int rcode = SDKFunctions.getInstance().UsbOpen();
 
-                    if (rcode == 0) {
-                        ((PersonDetailsActivity) getActivity()).mhKey = iPIDIndex[0];
+                    if (rcode == SDKConstants.PS_OK) {
+                        ((PersonDetailsActivity) getActivity()).mhKey = hkey[0];
                         debugLog("open device success hkey :" + Tool.int2HexStr(((PersonDetailsActivity) getActivity()).mhKey));
                     } else {
                         debugLog("open device fail error code :" + rcode);
@@ -379,24 +379,24 @@ public class PersonDetailsFragment extends Fragment
                     ToastUtil.showErrorToast(getContext(), "Couldn't connect. Unauthorised Device");
                     return;
                 }
-                int[] fingercntret = new int[1];
-                int[] idnslot = new int[1];
-                int bRet = SDKUtils.getUserContent(fingercntret, new byte[256], idnslot);
+                int[] maxIndex = new int[1];
+                int[] usedCount = new int[1];
+                int bRet = SDKUtils.getUserContent(maxIndex, new byte[256], usedCount);
                 if (bRet != 0) {
                     debugLog("Has User Content Not OK");
                     ToastUtil.showErrorToast(getContext(), "Couldn't connect. Invalid User Data");
                     return;
                 } else {
-                    // If idnslot[0] is 0 the count is reset to 0. Otherwise the reported count is
+                    // If usedCount[0] is 0 the count is reset to 0. Otherwise the reported count is
                     // raised by one before it is stored in fingerCnt, which enrollFingerprint
                     // checks against 256.
-                    if (idnslot[0] == 0) {
-                        debugLog("Fingerprint Count: " + fingercntret[0]);
+                    if (usedCount[0] == 0) {
+                        debugLog("Fingerprint Count: " + maxIndex[0]);
                         SDKConstants.fingerCnt = 0;
                     } else {
-                        fingercntret[0] = fingercntret[0] + 1;
-                        debugLog("Fingerprint Count: " + fingercntret[0]);
-                        SDKConstants.fingerCnt = fingercntret[0];
+                        maxIndex[0] = maxIndex[0] + 1;
+                        debugLog("Fingerprint Count: " + maxIndex[0]);
+                        SDKConstants.fingerCnt = maxIndex[0];
                     }
 
                     // CONTENT_DATA is logged and validated only when this read returns 0.
@@ -482,8 +482,7 @@ public class PersonDetailsFragment extends Fragment
             return;
         }
         SDKConstants.globalControl = true;
-        int slot = getAvailableSlot();
-        InputAsyncTask enrollTask = new InputAsyncTask(getContext(), slot, this, this, this, this);
+        InputAsyncTask enrollTask = new InputAsyncTask(getContext(), getAvailableSlot(), this, this, this, this);
         enrollTask.execute(1);
     }
 
@@ -495,12 +494,12 @@ public class PersonDetailsFragment extends Fragment
      */
     private void uploadChar(int slot) {
         int ret = SDKFunctions.getInstance().loadChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slot);
-        if (ret != 0) {
+        if (ret != SDKConstants.PS_OK) {
             debugLog("Load Char");
             return;
         } else {
             ret = SDKFunctions.getInstance().upChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, g_TempData, 512);
-            if (ret == 0) {
+            if (ret == SDKConstants.PS_OK) {
                 debugLog("Upload Char = 0");
                 debugLog("g_TempData upChar = " + bytesToHexString(g_TempData));
 
@@ -545,12 +544,12 @@ public class PersonDetailsFragment extends Fragment
     private void downloadChar(int slot) {
         debugLog("g_TempData downChar = " + bytesToHexString(g_TempData));
         int ret = SDKFunctions.getInstance().downChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, g_TempData, 512);
-        if (ret == 0) {
+        if (ret == SDKConstants.PS_OK) {
             debugLog("Download Char = 0");
             try {
                 ret = SDKFunctions.getInstance().storeChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slot);
 
-                if (ret != 0) {
+                if (ret != SDKConstants.PS_OK) {
                     debugLog("Store Char Not OK");
                 } else {
                     debugLog("Store Char OK");
@@ -569,7 +568,7 @@ public class PersonDetailsFragment extends Fragment
      */
     private void deleteChar(int slot) {
         int ret = SDKFunctions.getInstance().PSDeleteChar(SDKConstants.DEV_ADDR, slot);
-        if (ret != 0) {
+        if (ret != SDKConstants.PS_OK) {
             debugLog("Delete: " + ret);
         } else {
             debugLog("Delete: Success: " + ret);
