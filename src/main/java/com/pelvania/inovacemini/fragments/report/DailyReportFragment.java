@@ -93,21 +93,21 @@ public class DailyReportFragment extends Fragment implements PersonListener, Rep
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        frameLayout = (FrameLayout) view.findViewById(R.id.daily_report_donut_chart_fragment_container);
+        frameLayout = view.findViewById(R.id.daily_report_donut_chart_fragment_container);
         // Hidden until the first report list reaches setData, which makes it visible.
         frameLayout.setVisibility(View.GONE);
 
-        title = (TextView) view.findViewById(R.id.title_daily_status);
+        title = view.findViewById(R.id.title_daily_status);
 
-        dateTxtVw = (TextView) view.findViewById(R.id.daily_report_date_txt_vw);
+        dateTxtVw = view.findViewById(R.id.daily_report_date_txt_vw);
         dateTxtVw.setText("Date: " + TimeUtils.getDateStringFromCal(calendar));
 
-        reportRecyclerview = (RecyclerView) view.findViewById(R.id.daily_report_recyclerview);
+        reportRecyclerview = view.findViewById(R.id.daily_report_recyclerview);
         linearLayoutManager = new LinearLayoutManager(getActivity());
         reportRecyclerview.setLayoutManager(linearLayoutManager);
 
         //On Date Filter Listener
-        selectDateFab = (FloatingActionButton) view.findViewById(R.id.select_date_fab);
+        selectDateFab = view.findViewById(R.id.select_date_fab);
         selectDateFab.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -103,11 +103,11 @@ public class LogListFragment extends Fragment implements LogListener, ItemClickL
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
 
-        logRecyclerview = (RecyclerView) view.findViewById(R.id.log_list_recyclerview);
+        logRecyclerview = view.findViewById(R.id.log_list_recyclerview);
         linearLayoutManager = new LinearLayoutManager(getActivity());
         logRecyclerview.setLayoutManager(linearLayoutManager);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.logListSwipeLayout);
+        swipeRefreshLayout = view.findViewById(R.id.logListSwipeLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -121,7 +121,7 @@ public class LogListFragment extends Fragment implements LogListener, ItemClickL
                 getResources().getColor(android.R.color.holo_orange_light),
                 getResources().getColor(android.R.color.holo_red_light));
 
-        search_log_fab = (FloatingActionButton) view.findViewById(R.id.search_log_fab);
+        search_log_fab = view.findViewById(R.id.search_log_fab);
         search_log_fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
