@@ -220,7 +220,7 @@ public class PersonReportFragment extends Fragment implements ReportListener {
     private void processBarEntries(List<Report> reports) {
         // Holds one label per bar. 3700 days is about ten years, which matches the wording of the
         // error toast below.
-        String[] numbers = new String[3700];
+        String[] labels = new String[3700];
 
         // Ranges of 3700 days or more produce no chart update, only the toast.
         if (reports.size() < 3700) {
@@ -246,7 +246,7 @@ public class PersonReportFragment extends Fragment implements ReportListener {
                 }
                 LogUtil.debugLog("INOVACE MINI", "DATE: " + report.date);
                 // Bar x positions equal list positions, so label i belongs to bar i.
-                numbers[indexCount] = report.date;
+                labels[indexCount] = report.date;
 
                 indexCount++;
             }
@@ -260,9 +260,9 @@ public class PersonReportFragment extends Fragment implements ReportListener {
             theData.setValueTextColor(Color.parseColor("#444444"));
             theData.setValueTextSize(12);
 
-            // indexCount is the number of bars actually filled. Slots beyond it in numbers stay
+            // indexCount is the number of bars actually filled. Slots beyond it in labels stay
             // null.
-            barChartFragment.setData(indexCount, theData, "Attributes", "", numbers);
+            barChartFragment.setData(indexCount, theData, "Attributes", "", labels);
 
         } else {
             ToastUtil.showErrorToast(getContext(), "\ud83d\ude01 Looks Like You Are Searching Data From Previous Decade \ud83d\ude01");
