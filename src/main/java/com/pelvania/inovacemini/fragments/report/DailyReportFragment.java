@@ -183,20 +183,20 @@ public class DailyReportFragment extends Fragment implements PersonListener, Rep
         /*
         Process the list and add all persons
          */
-        for (String str : personIds)
+        for (String personId : personIds)
         {
             // Row order follows the person list, not the report list. Reports whose person id is
             // not in personIds are dropped.
-            LogUtil.debugLog("INOVACE MINI", "ID: " + str);
-            if (personReportsHashMap.containsKey(str))
+            LogUtil.debugLog("INOVACE MINI", "ID: " + personId);
+            if (personReportsHashMap.containsKey(personId))
             {
-                processedReports.add(personReportsHashMap.get(str));
+                processedReports.add(personReportsHashMap.get(personId));
             }
             else
             {
                 // Placeholder for a person with no report that day. Its "---" times and ABSENT
                 // status are what the pie counting treats as absent.
-                Person person = PersonDBHelper.getPersonById(getContext(), Long.parseLong(str));
+                Person person = PersonDBHelper.getPersonById(getContext(), Long.parseLong(personId));
                 Report report = new Report(TimeUtils.getDateStringFromCal(calendar), person.id, "---", "---", "ABSENT", 0L);
                 processedReports.add(report);
             }
