@@ -203,7 +203,7 @@ public class LogListFragment extends Fragment implements LogListener, ItemClickL
      * Tapping a log row has no effect.
      */
     @Override
-    public void onClick(int position)
+    public void onClick(int logId)
     {
 
     }

@@ -369,12 +369,12 @@ public class MonthlyReportFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onClick(int position) {
+    public void onClick(int personId) {
         // The value received is stored as the selected person id and also sent as the "PersonId"
         // extra. PersonReportFragment reads the stored value in onCreate.
         Intent intent = new Intent(AppUtil.getContext(), PersonReportActivity.class);
-        SharedPrefManager.setSelectedPersonId(position);
-        intent.putExtra("PersonId", position);
+        SharedPrefManager.setSelectedPersonId(personId);
+        intent.putExtra("PersonId", personId);
         startActivity(intent);
     }
 
