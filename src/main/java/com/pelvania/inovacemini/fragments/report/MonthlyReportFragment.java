@@ -394,7 +394,7 @@ public class MonthlyReportFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onReportDeleted(String report_id) {
+    public void onReportDeleted(String message) {
 
     }
 
@@ -432,7 +432,7 @@ public class MonthlyReportFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onPersonDeleted(String name) {
+    public void onPersonDeleted(String message) {
 
     }
 

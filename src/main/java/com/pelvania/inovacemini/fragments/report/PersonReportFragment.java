@@ -352,7 +352,7 @@ public class PersonReportFragment extends Fragment implements ReportListener {
     }
 
     @Override
-    public void onReportDeleted(String report_id) {
+    public void onReportDeleted(String message) {
 
     }
 
