@@ -58,8 +58,8 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
         int cnt = 1;
 
         while (SDKConstants.globalControl) {
-            // Wait until the sensor reports state 2
-            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) != 2)
+            // Wait until the sensor reports no finger
+            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) != SDKConstants.PS_NO_FINGER)
             {
                 // Checking the flag inside every wait lets a cleared globalControl end the task
                 // even when no finger is placed.
@@ -72,8 +72,8 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
                 }
             }
 
-            // Wait until the sensor leaves state 2
-            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == 2)
+            // Wait until the sensor stops reporting no finger
+            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == SDKConstants.PS_NO_FINGER)
             {
                 if (!SDKConstants.globalControl)
                     return -1;

@@ -45,11 +45,11 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
         //EmpID is unique ID of every user
         int EmpID;
 
-        // Unlike enrollment, there is no wait for the sensor to enter state 2. The loop only waits
-        // while it reports state 2, then uploads.
+        // Unlike enrollment, there is no wait for the sensor to report no finger. The loop only
+        // waits while it reports no finger, then uploads.
         while (SDKConstants.globalControl) {
-            // Wait while the sensor reports state 2
-            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == 2)
+            // Wait while the sensor reports no finger
+            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == SDKConstants.PS_NO_FINGER)
             {
                 // Checking the flag inside the wait lets a cleared globalControl end the task even
                 // with no finger present.
