@@ -87,7 +87,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
             /******** Take Finger Print Image *********/
             int ret = SDKFunctions.getInstance().PSUpImage(SDKConstants.DEV_ADDR, SDKConstants.fingerBuf);
             // A failed upload or BMP write retries from the waits without advancing cnt.
-            if (ret != 0) {
+            if (ret != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Enroll: Upload Image: " + ret);
                 continue;
             }
@@ -108,7 +108,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
                 ret2 = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
                 // A failure on the first capture ends enrollment. A failure on B only repeats the
                 // second capture.
-                if (ret2 != 0) {
+                if (ret2 != SDKConstants.PS_OK) {
                     logMsgListener.onMsgReceived("Enroll: Generate Char A: " + ret2);
                     return -1;
                 }
@@ -117,7 +117,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
             if (cnt == 2) {
                 /******** GENERATE FINGERPRINT SLOT #2 in B buffer *********/
                 ret2 = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_B);
-                if (ret2 != 0) {
+                if (ret2 != SDKConstants.PS_OK) {
                     logMsgListener.onMsgReceived("Enroll: Generate Char B: " + ret2);
                     continue;
                 }
@@ -128,7 +128,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
                 // Merge and store failures reset progress and the thread counters here.
                 // onPostExecute then sends ENROLLFAILED and a zero bar again for any non-zero
                 // result.
-                if (ret2 != 0) {
+                if (ret2 != SDKConstants.PS_OK) {
                     barProgressListener.onBarProgressReceived(0);
                     SDKConstants.thread_i = 0;
                     SDKConstants.thread_sum = 0;
@@ -145,7 +145,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
                 // Success returns 0 at once, so the loop never runs past the second capture.
                 ret2 = SDKFunctions.getInstance().PSStoreChar(SDKConstants.DEV_ADDR, 1, slotNum);
 
-                if (ret2 != 0) {
+                if (ret2 != SDKConstants.PS_OK) {
                     barProgressListener.onBarProgressReceived(0);
                     SDKConstants.thread_i = 0;
                     SDKConstants.thread_sum = 0;

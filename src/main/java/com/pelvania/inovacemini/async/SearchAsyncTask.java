@@ -66,7 +66,7 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
             ret2 = SDKFunctions.getInstance().PSUpImage(SDKConstants.DEV_ADDR, SDKConstants.fingerBuf);
             // Upload and BMP failures retry with only a log message. No SEARCHFAILED is sent for
             // them.
-            if (ret2 != 0) {
+            if (ret2 != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Upload Image: " + ret2);
                 continue;
             }
@@ -81,7 +81,7 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
             /******** GENERATE FINGERPRINT SLOT #1 in A buffer *********/
             ret2 = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
             // Feature or search failures send SEARCHFAILED and scanning continues.
-            if (ret2 != 0) {
+            if (ret2 != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Generated Char A Not OK");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");
                 continue;
@@ -89,7 +89,7 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
 
             /******** SEARCH MODULE FROM SLOT #0 FROM A BUFFER AGAINST ALL TEMPLATES *********/
             ret2 = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, Score);
-            if (ret2 != 0) {
+            if (ret2 != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Search Not Ok");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");
                 continue;

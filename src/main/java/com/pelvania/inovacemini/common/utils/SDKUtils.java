@@ -21,7 +21,7 @@ public class SDKUtils {
         int[] intPerson = new int[256];
         int rv;
         rv = SDKFunctions.getInstance().PSReadIndexTable(SDKConstants.DEV_ADDR, 0, IndexTable);
-        if (rv != 0)
+        if (rv != SDKConstants.PS_OK)
         {
             return (int)-1;//读取索引表失败
         }
@@ -75,7 +75,7 @@ public class SDKUtils {
     {
         int rv = 0;
         rv = SDKFunctions.getInstance().PSReadIndexTable_2(SDKConstants.DEV_ADDR, nPersonNumber, pTempletBuffer);
-        if (rv != 0)
+        if (rv != SDKConstants.PS_OK)
         {
             return (int)-1;//读取模板失败
         }
