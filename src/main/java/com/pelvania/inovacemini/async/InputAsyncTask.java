@@ -143,7 +143,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
                 }
 
                 // Success returns 0 at once, so the loop never runs past the second capture.
-                ret2 = SDKFunctions.getInstance().PSStoreChar(SDKConstants.DEV_ADDR, 1, slotNum);
+                ret2 = SDKFunctions.getInstance().PSStoreChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slotNum);
 
                 if (ret2 != SDKConstants.PS_OK) {
                     barProgressListener.onBarProgressReceived(0);
