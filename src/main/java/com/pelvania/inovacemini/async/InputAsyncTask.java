@@ -53,7 +53,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
     @Override
     protected Integer doInBackground(Integer... params) {
 
-        int ret2 = 0;
+        int result = 0;
         // Number of the capture currently being taken (1 or 2)
         int cnt = 1;
 
@@ -93,9 +93,9 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
             }
 
             /******** WRITE FINGER IMAGE IN BITMAP - finger.bmp*********/
-            ret2 = SDKUtils.WriteBmp(context, SDKConstants.fingerBuf);
-            if (ret2 != 0) {
-                logMsgListener.onMsgReceived("Enroll: Writing BMP: " + ret2);
+            result = SDKUtils.WriteBmp(context, SDKConstants.fingerBuf);
+            if (result != 0) {
+                logMsgListener.onMsgReceived("Enroll: Writing BMP: " + result);
                 continue;
             }
 
@@ -105,30 +105,30 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
 
             if (cnt == 1) {
                 /******** GENERATE FINGERPRINT SLOT #1  in A buffer *********/
-                ret2 = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
+                result = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
                 // A failure on the first capture ends enrollment. A failure on B only repeats the
                 // second capture.
-                if (ret2 != SDKConstants.PS_OK) {
-                    logMsgListener.onMsgReceived("Enroll: Generate Char A: " + ret2);
+                if (result != SDKConstants.PS_OK) {
+                    logMsgListener.onMsgReceived("Enroll: Generate Char A: " + result);
                     return -1;
                 }
                 logMsgListener.onMsgReceived("Enroll: Generate Char A");
             }
             if (cnt == 2) {
                 /******** GENERATE FINGERPRINT SLOT #2 in B buffer *********/
-                ret2 = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_B);
-                if (ret2 != SDKConstants.PS_OK) {
-                    logMsgListener.onMsgReceived("Enroll: Generate Char B: " + ret2);
+                result = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_B);
+                if (result != SDKConstants.PS_OK) {
+                    logMsgListener.onMsgReceived("Enroll: Generate Char B: " + result);
                     continue;
                 }
                 logMsgListener.onMsgReceived("Enroll: Generate Char B");
 
                 /******** REGISTER MODULE TO FORM TEMPLATE FROM A BUFFER AND B BUFFER *********/
-                ret2 = SDKFunctions.getInstance().PSRegModule(SDKConstants.DEV_ADDR);
+                result = SDKFunctions.getInstance().PSRegModule(SDKConstants.DEV_ADDR);
                 // Merge and store failures reset progress and the thread counters here.
                 // onPostExecute then sends ENROLLFAILED and a zero bar again for any non-zero
                 // result.
-                if (ret2 != SDKConstants.PS_OK) {
+                if (result != SDKConstants.PS_OK) {
                     barProgressListener.onBarProgressReceived(0);
                     SDKConstants.thread_i = 0;
                     SDKConstants.thread_sum = 0;
@@ -143,9 +143,9 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
                 }
 
                 // Success returns 0 at once, so the loop never runs past the second capture.
-                ret2 = SDKFunctions.getInstance().PSStoreChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slotNum);
+                result = SDKFunctions.getInstance().PSStoreChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, slotNum);
 
-                if (ret2 != SDKConstants.PS_OK) {
+                if (result != SDKConstants.PS_OK) {
                     barProgressListener.onBarProgressReceived(0);
                     SDKConstants.thread_i = 0;
                     SDKConstants.thread_sum = 0;

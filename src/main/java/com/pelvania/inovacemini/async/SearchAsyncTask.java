@@ -40,7 +40,7 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
 
     @Override
     protected Integer doInBackground(Integer... params) {
-        int ret2 = 0;
+        int ret = 0;
         int[] Score = new int[1];
         //EmpID is unique ID of every user
         int EmpID;
@@ -63,33 +63,33 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
             }
 
             /******** UPLOAD IMAGE FROM SENSOR *********/
-            ret2 = SDKFunctions.getInstance().PSUpImage(SDKConstants.DEV_ADDR, SDKConstants.fingerBuf);
+            ret = SDKFunctions.getInstance().PSUpImage(SDKConstants.DEV_ADDR, SDKConstants.fingerBuf);
             // Upload and BMP failures retry with only a log message. No SEARCHFAILED is sent for
             // them.
-            if (ret2 != SDKConstants.PS_OK) {
-                logMsgListener.onMsgReceived("Search: Upload Image: " + ret2);
+            if (ret != SDKConstants.PS_OK) {
+                logMsgListener.onMsgReceived("Search: Upload Image: " + ret);
                 continue;
             }
 
-            ret2 = SDKUtils.WriteBmp(context, SDKConstants.fingerBuf);
-            if (ret2 != 0) {
-                logMsgListener.onMsgReceived("Search: Write BMP: " + ret2);
+            ret = SDKUtils.WriteBmp(context, SDKConstants.fingerBuf);
+            if (ret != 0) {
+                logMsgListener.onMsgReceived("Search: Write BMP: " + ret);
                 continue;
             }
 
             publishProgress("OK");
             /******** GENERATE FINGERPRINT SLOT #1 in A buffer *********/
-            ret2 = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
+            ret = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
             // Feature or search failures send SEARCHFAILED and scanning continues.
-            if (ret2 != SDKConstants.PS_OK) {
+            if (ret != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Generated Char A Not OK");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");
                 continue;
             }
 
             /******** SEARCH MODULE FROM SLOT #0 FROM A BUFFER AGAINST ALL TEMPLATES *********/
-            ret2 = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, Score);
-            if (ret2 != SDKConstants.PS_OK) {
+            ret = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, Score);
+            if (ret != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Search Not Ok");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");
                 continue;
