@@ -33,7 +33,7 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
     /**
      * Rises by 50 for each capture shown, so two captures reach 100.
      */
-    int Progress = 0;
+    int progress = 0;
     int slotNum = 4000;
 
     public InputAsyncTask(Context context, int slotNum, LogMsgListener logMsgListener, LogResponseMsgListener logResponseMsgListener, FingerprintImageListener fingerprintImageListener, BarProgressListener barProgressListener) {
@@ -210,8 +210,8 @@ public class InputAsyncTask extends AsyncTask<Integer, String, Integer> {
             // as is.
             Bitmap bmp = BitmapFactory.decodeStream(fis);
             fingerprintImageListener.onBitmapImageReceived(bmp);
-            Progress = Progress + 50;
-            barProgressListener.onBarProgressReceived(Progress);
+            progress = progress + 50;
+            barProgressListener.onBarProgressReceived(progress);
 
             try {
                 // Prevent unclosed streams

@@ -41,9 +41,9 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
     @Override
     protected Integer doInBackground(Integer... params) {
         int ret = 0;
-        int[] Score = new int[1];
-        //EmpID is unique ID of every user
-        int EmpID;
+        int[] score = new int[1];
+        //empId is unique ID of every user
+        int empId;
 
         // Unlike enrollment, there is no wait for the sensor to report no finger. The loop only
         // waits while it reports no finger, then uploads.
@@ -88,17 +88,17 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
             }
 
             /******** SEARCH MODULE FROM SLOT #0 FROM A BUFFER AGAINST ALL TEMPLATES *********/
-            ret = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, Score);
+            ret = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, score);
             if (ret != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Search Not Ok");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");
                 continue;
             }
 
-            // Score[0], filled by PSSearch, is reported as the matched id.
-            EmpID = Score[0];
+            // score[0], filled by PSSearch, is reported as the matched id.
+            empId = score[0];
             // A match does not stop the task. It goes straight on to the next capture.
-            logResponseMsgListener.onResponseMsgReceived("SEARCHSUCCESS" + EmpID);
+            logResponseMsgListener.onResponseMsgReceived("SEARCHSUCCESS" + empId);
         }
 
         // Returned only after globalControl is cleared. onPostExecute ignores it.
