@@ -12,15 +12,15 @@ import java.io.IOException;
 public class SDKUtils {
     /**
      * Reads the 32-byte index table and lists every set bit as a user index. Fills szMaxSize[0]
-     * with the highest index (0 if none), iUsedSize[0] with the count, and PersonNumber with the
+     * with the highest index (0 if none), iUsedSize[0] with the count, and personNumber with the
      * indexes. Returns -1 and leaves the outputs untouched if the read fails.
      */
-    public static int getUserContent(int[] szMaxSize, byte[] PersonNumber, int[] iUsedSize)
+    public static int getUserContent(int[] szMaxSize, byte[] personNumber, int[] iUsedSize)
     {
-        byte[] IndexTable = new byte[32];
+        byte[] indexTable = new byte[32];
         int[] intPerson = new int[256];
         int rv;
-        rv = SDKFunctions.getInstance().PSReadIndexTable(SDKConstants.DEV_ADDR, 0, IndexTable);
+        rv = SDKFunctions.getInstance().PSReadIndexTable(SDKConstants.DEV_ADDR, 0, indexTable);
         if (rv != SDKConstants.PS_OK)
         {
             return (int)-1;//读取索引表失败
@@ -28,41 +28,41 @@ public class SDKUtils {
         else
         {
             int userIndex = 0;
-            int MaxSize = 0;
-            int UsedCount = 0;
+            int maxSize = 0;
+            int usedCount = 0;
             for(int index=0;index<32;index++)
             {
-                byte Content = IndexTable[index];
+                byte content = indexTable[index];
                 // Bit index2 of byte index maps to user index*8 + index2, lowest bit first, so
                 // 0x05 in byte 1 yields users 8 and 10.
                 int tmp = index*8;
-                if(Content != 0)
+                if(content != 0)
                 {
                     byte value = (byte) 0x01;
                     for(int index2=0;index2<8;index2++)
                     {
                         // Both bytes are sign-extended to int, but their high bits copy bit 7, so
                         // the test still checks just one bit.
-                        if((value & Content) != 0)
+                        if((value & content) != 0)
                         {
                             userIndex = tmp + index2;
-                            intPerson[UsedCount++] = userIndex;
-                            if(userIndex > MaxSize)
+                            intPerson[usedCount++] = userIndex;
+                            if(userIndex > maxSize)
                             {
-                                MaxSize = userIndex;
+                                maxSize = userIndex;
                             }
                         }
                         value = (byte) (value<<1);
                     }
                 }
             }
-            szMaxSize[0] = MaxSize;
-            iUsedSize[0] = UsedCount;
-            for(int index=0;index<UsedCount;index++)
+            szMaxSize[0] = maxSize;
+            iUsedSize[0] = usedCount;
+            for(int index=0;index<usedCount;index++)
             {
-                // Indexes above 127 become negative Java bytes. PersonNumber needs room for up to
+                // Indexes above 127 become negative Java bytes. personNumber needs room for up to
                 // 256 entries.
-                PersonNumber[index] = (byte)intPerson[index];
+                personNumber[index] = (byte)intPerson[index];
             }
         }
         return (int)0;
