@@ -23,7 +23,7 @@ public class SDKUtils {
         rv = SDKFunctions.getInstance().PSReadIndexTable(SDKConstants.DEV_ADDR, 0, indexTable);
         if (rv != SDKConstants.PS_OK)
         {
-            return (int)-1;//读取索引表失败
+            return -1;//读取索引表失败
         }
         else
         {
@@ -65,7 +65,7 @@ public class SDKUtils {
                 personNumber[index] = (byte)intPerson[index];
             }
         }
-        return (int)0;
+        return 0;
     }
 
     /**
@@ -77,9 +77,9 @@ public class SDKUtils {
         rv = SDKFunctions.getInstance().PSReadIndexTable_2(SDKConstants.DEV_ADDR, nPersonNumber, pTempletBuffer);
         if (rv != SDKConstants.PS_OK)
         {
-            return (int)-1;//读取模板失败
+            return -1;//读取模板失败
         }
-        return (int)0;
+        return 0;
     }
 
     /**
