@@ -99,8 +99,8 @@ public class SDKUtils {
         {
             return -100;//文件创建失败
         }
-        byte[] header = new byte [1078 + SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y];
-        byte[] header_1 = new byte[1078];
+        byte[] bmpFile = new byte [1078 + SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y];
+        byte[] header = new byte[1078];
         byte[] tmp = {
                 0x42, 0x4d, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x36, 0x04, 0x00, 0x00,
@@ -110,28 +110,28 @@ public class SDKUtils {
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00 };
-        System.arraycopy(tmp, 0, header_1, 0, tmp.length);
+        System.arraycopy(tmp, 0, header, 0, tmp.length);
         int i = 0;
         int k = 0;
         i = SDKConstants.IMAGE_X;
         // Width goes into offsets 18 to 21 and height into 22 to 25, low byte first; a width of
         // 256 gives 00 01 00 00.
-        header_1[18] =(byte) (i & 0xff);
+        header[18] =(byte) (i & 0xff);
         i = i>>8;
-        header_1[19] =(byte) (i & 0xff);
+        header[19] =(byte) (i & 0xff);
         i = i>>8;
-        header_1[20] =(byte) (i & 0xff);
+        header[20] =(byte) (i & 0xff);
         i = i>>8;
-        header_1[21] =(byte) (i & 0xff);
+        header[21] =(byte) (i & 0xff);
 
         k = SDKConstants.IMAGE_Y;
-        header_1[22] =(byte) (k & 0xff);
+        header[22] =(byte) (k & 0xff);
         k = k>>8;
-        header_1[23] =(byte) (k & 0xff);
+        header[23] =(byte) (k & 0xff);
         k = k>>8;
-        header_1[24] =(byte) (k & 0xff);
+        header[24] =(byte) (k & 0xff);
         k = k>>8;
-        header_1[25] =(byte) (k & 0xff);
+        header[25] =(byte) (k & 0xff);
 
         // Grayscale palette: 256 BGRA entries
         int ir = 0;
@@ -140,17 +140,17 @@ public class SDKUtils {
         for(int index=54; index<1078; index=index+4)
         {
 
-            header_1[index+2] = (byte) ir;
-            header_1[index+1] = (byte) ir;
-            header_1[index] = (byte) ir;
-            header_1[index+3] = (byte) 0x00;
+            header[index+2] = (byte) ir;
+            header[index+1] = (byte) ir;
+            header[index] = (byte) ir;
+            header[index+3] = (byte) 0x00;
             ir++;
         }
-        System.arraycopy(header_1, 0, header, 0, header_1.length);
+        System.arraycopy(header, 0, bmpFile, 0, header.length);
         // Pixel bytes are copied unchanged, so the row order is whatever the caller supplies.
-        System.arraycopy(bmpData, 0, header, 1078, SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y);
+        System.arraycopy(bmpData, 0, bmpFile, 1078, SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y);
         try {
-            fos.write(header);
+            fos.write(bmpFile);
         } catch (IOException e) {
             try {
                 fos.close();
