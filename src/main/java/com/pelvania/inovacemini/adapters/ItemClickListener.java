@@ -4,5 +4,5 @@ package com.pelvania.inovacemini.adapters;
  * Callers pass a record id here, not a list position.
  */
 public interface ItemClickListener {
-    void onClick(int position);
+    void onClick(int id);
 }
