@@ -40,16 +40,16 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
 
     @Override
     protected Integer doInBackground(Integer... params) {
-        int ret2 = 0;
-        int[] Score = new int[1];
-        //EmpID is unique ID of every user
-        int EmpID;
+        int ret = 0;
+        int[] score = new int[1];
+        //empId is unique ID of every user
+        int empId;
 
-        // Unlike enrollment, there is no wait for the sensor to enter state 2. The loop only waits
-        // while it reports state 2, then uploads.
+        // Unlike enrollment, there is no wait for the sensor to report no finger. The loop only
+        // waits while it reports no finger, then uploads.
         while (SDKConstants.globalControl) {
-            // Wait while the sensor reports state 2
-            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == 2)
+            // Wait while the sensor reports no finger
+            while (SDKFunctions.getInstance().PSGetImage(SDKConstants.DEV_ADDR) == SDKConstants.PS_NO_FINGER)
             {
                 // Checking the flag inside the wait lets a cleared globalControl end the task even
                 // with no finger present.
@@ -63,42 +63,42 @@ public class SearchAsyncTask extends AsyncTask<Integer, String, Integer> {
             }
 
             /******** UPLOAD IMAGE FROM SENSOR *********/
-            ret2 = SDKFunctions.getInstance().PSUpImage(SDKConstants.DEV_ADDR, SDKConstants.fingerBuf);
+            ret = SDKFunctions.getInstance().PSUpImage(SDKConstants.DEV_ADDR, SDKConstants.fingerBuf);
             // Upload and BMP failures retry with only a log message. No SEARCHFAILED is sent for
             // them.
-            if (ret2 != 0) {
-                logMsgListener.onMsgReceived("Search: Upload Image: " + ret2);
+            if (ret != SDKConstants.PS_OK) {
+                logMsgListener.onMsgReceived("Search: Upload Image: " + ret);
                 continue;
             }
 
-            ret2 = SDKUtils.WriteBmp(context, SDKConstants.fingerBuf);
-            if (ret2 != 0) {
-                logMsgListener.onMsgReceived("Search: Write BMP: " + ret2);
+            ret = SDKUtils.WriteBmp(context, SDKConstants.fingerBuf);
+            if (ret != 0) {
+                logMsgListener.onMsgReceived("Search: Write BMP: " + ret);
                 continue;
             }
 
             publishProgress("OK");
             /******** GENERATE FINGERPRINT SLOT #1 in A buffer *********/
-            ret2 = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
+            ret = SDKFunctions.getInstance().PSGenChar(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A);
             // Feature or search failures send SEARCHFAILED and scanning continues.
-            if (ret2 != 0) {
+            if (ret != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Generated Char A Not OK");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");
                 continue;
             }
 
             /******** SEARCH MODULE FROM SLOT #0 FROM A BUFFER AGAINST ALL TEMPLATES *********/
-            ret2 = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, Score);
-            if (ret2 != 0) {
+            ret = SDKFunctions.getInstance().PSSearch(SDKConstants.DEV_ADDR, SDKConstants.CHAR_BUFFER_A, 0, 1000, score);
+            if (ret != SDKConstants.PS_OK) {
                 logMsgListener.onMsgReceived("Search: Search Not Ok");
                 logResponseMsgListener.onResponseMsgReceived("SEARCHFAILED");
                 continue;
             }
 
-            // Score[0], filled by PSSearch, is reported as the matched id.
-            EmpID = Score[0];
+            // score[0], filled by PSSearch, is reported as the matched id.
+            empId = score[0];
             // A match does not stop the task. It goes straight on to the next capture.
-            logResponseMsgListener.onResponseMsgReceived("SEARCHSUCCESS" + EmpID);
+            logResponseMsgListener.onResponseMsgReceived("SEARCHSUCCESS" + empId);
         }
 
         // Returned only after globalControl is cleared. onPostExecute ignores it.

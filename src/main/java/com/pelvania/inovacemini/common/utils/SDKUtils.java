@@ -12,60 +12,60 @@ import java.io.IOException;
 public class SDKUtils {
     /**
      * Reads the 32-byte index table and lists every set bit as a user index. Fills szMaxSize[0]
-     * with the highest index (0 if none), iUsedSize[0] with the count, and PersonNumber with the
+     * with the highest index (0 if none), iUsedSize[0] with the count, and personNumber with the
      * indexes. Returns -1 and leaves the outputs untouched if the read fails.
      */
-    public static int getUserContent(int[] szMaxSize, byte[] PersonNumber, int[] iUsedSize)
+    public static int getUserContent(int[] szMaxSize, byte[] personNumber, int[] iUsedSize)
     {
-        byte[] IndexTable = new byte[32];
+        byte[] indexTable = new byte[32];
         int[] intPerson = new int[256];
         int rv;
-        rv = SDKFunctions.getInstance().PSReadIndexTable(SDKConstants.DEV_ADDR, 0, IndexTable);
-        if (rv != 0)
+        rv = SDKFunctions.getInstance().PSReadIndexTable(SDKConstants.DEV_ADDR, 0, indexTable);
+        if (rv != SDKConstants.PS_OK)
         {
-            return (int)-1;//读取索引表失败
+            return -1;//读取索引表失败
         }
         else
         {
             int userIndex = 0;
-            int MaxSize = 0;
-            int UsedCount = 0;
+            int maxSize = 0;
+            int usedCount = 0;
             for(int index=0;index<32;index++)
             {
-                byte Content = IndexTable[index];
+                byte content = indexTable[index];
                 // Bit index2 of byte index maps to user index*8 + index2, lowest bit first, so
                 // 0x05 in byte 1 yields users 8 and 10.
                 int tmp = index*8;
-                if(Content != 0)
+                if(content != 0)
                 {
                     byte value = (byte) 0x01;
                     for(int index2=0;index2<8;index2++)
                     {
                         // Both bytes are sign-extended to int, but their high bits copy bit 7, so
                         // the test still checks just one bit.
-                        if((value & Content) != 0)
+                        if((value & content) != 0)
                         {
                             userIndex = tmp + index2;
-                            intPerson[UsedCount++] = userIndex;
-                            if(userIndex > MaxSize)
+                            intPerson[usedCount++] = userIndex;
+                            if(userIndex > maxSize)
                             {
-                                MaxSize = userIndex;
+                                maxSize = userIndex;
                             }
                         }
                         value = (byte) (value<<1);
                     }
                 }
             }
-            szMaxSize[0] = MaxSize;
-            iUsedSize[0] = UsedCount;
-            for(int index=0;index<UsedCount;index++)
+            szMaxSize[0] = maxSize;
+            iUsedSize[0] = usedCount;
+            for(int index=0;index<usedCount;index++)
             {
-                // Indexes above 127 become negative Java bytes. PersonNumber needs room for up to
+                // Indexes above 127 become negative Java bytes. personNumber needs room for up to
                 // 256 entries.
-                PersonNumber[index] = (byte)intPerson[index];
+                personNumber[index] = (byte)intPerson[index];
             }
         }
-        return (int)0;
+        return 0;
     }
 
     /**
@@ -75,11 +75,11 @@ public class SDKUtils {
     {
         int rv = 0;
         rv = SDKFunctions.getInstance().PSReadIndexTable_2(SDKConstants.DEV_ADDR, nPersonNumber, pTempletBuffer);
-        if (rv != 0)
+        if (rv != SDKConstants.PS_OK)
         {
-            return (int)-1;//读取模板失败
+            return -1;//读取模板失败
         }
-        return (int)0;
+        return 0;
     }
 
     /**
@@ -99,8 +99,8 @@ public class SDKUtils {
         {
             return -100;//文件创建失败
         }
-        byte[] header = new byte [1078 + SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y];
-        byte[] header_1 = new byte[1078];
+        byte[] bmpFile = new byte [1078 + SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y];
+        byte[] header = new byte[1078];
         byte[] tmp = {
                 0x42, 0x4d, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x36, 0x04, 0x00, 0x00,
@@ -110,28 +110,28 @@ public class SDKUtils {
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00 };
-        System.arraycopy(tmp, 0, header_1, 0, tmp.length);
+        System.arraycopy(tmp, 0, header, 0, tmp.length);
         int i = 0;
         int k = 0;
         i = SDKConstants.IMAGE_X;
         // Width goes into offsets 18 to 21 and height into 22 to 25, low byte first; a width of
         // 256 gives 00 01 00 00.
-        header_1[18] =(byte) (i & 0xff);
+        header[18] =(byte) (i & 0xff);
         i = i>>8;
-        header_1[19] =(byte) (i & 0xff);
+        header[19] =(byte) (i & 0xff);
         i = i>>8;
-        header_1[20] =(byte) (i & 0xff);
+        header[20] =(byte) (i & 0xff);
         i = i>>8;
-        header_1[21] =(byte) (i & 0xff);
+        header[21] =(byte) (i & 0xff);
 
         k = SDKConstants.IMAGE_Y;
-        header_1[22] =(byte) (k & 0xff);
+        header[22] =(byte) (k & 0xff);
         k = k>>8;
-        header_1[23] =(byte) (k & 0xff);
+        header[23] =(byte) (k & 0xff);
         k = k>>8;
-        header_1[24] =(byte) (k & 0xff);
+        header[24] =(byte) (k & 0xff);
         k = k>>8;
-        header_1[25] =(byte) (k & 0xff);
+        header[25] =(byte) (k & 0xff);
 
         // Grayscale palette: 256 BGRA entries
         int ir = 0;
@@ -140,17 +140,17 @@ public class SDKUtils {
         for(int index=54; index<1078; index=index+4)
         {
 
-            header_1[index+2] = (byte) ir;
-            header_1[index+1] = (byte) ir;
-            header_1[index] = (byte) ir;
-            header_1[index+3] = (byte) 0x00;
+            header[index+2] = (byte) ir;
+            header[index+1] = (byte) ir;
+            header[index] = (byte) ir;
+            header[index+3] = (byte) 0x00;
             ir++;
         }
-        System.arraycopy(header_1, 0, header, 0, header_1.length);
+        System.arraycopy(header, 0, bmpFile, 0, header.length);
         // Pixel bytes are copied unchanged, so the row order is whatever the caller supplies.
-        System.arraycopy(bmpData, 0, header, 1078, SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y);
+        System.arraycopy(bmpData, 0, bmpFile, 1078, SDKConstants.IMAGE_X* SDKConstants.IMAGE_Y);
         try {
-            fos.write(header);
+            fos.write(bmpFile);
         } catch (IOException e) {
             try {
                 fos.close();
