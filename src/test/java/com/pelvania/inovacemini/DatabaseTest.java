@@ -134,7 +134,7 @@ public class DatabaseTest {
 
     @Test
     public void aSlotWithoutARowGivesNoFingerprint() {
-        assertNull(FingerprintDBHelper.getFingerprintsBySlotId(context, 7));
+        assertNull(FingerprintDBHelper.getFingerprintBySlotId(context, 7));
     }
 
     private static Report report(String date, long personId) {

@@ -81,7 +81,7 @@ public class FingerprintTest {
         place(7, () -> bar.getProgress() == 50);
         place(7, () -> ShadowToast.showedToast("Fingerprint Saved"));
 
-        Fingerprint saved = FingerprintDBHelper.getFingerprintsBySlotId(app, 0);
+        Fingerprint saved = FingerprintDBHelper.getFingerprintBySlotId(app, 0);
         assertEquals(1, saved.person_id);
         assertArrayEquals(sensorTemplate(0), saved.template_data);
     }
@@ -101,7 +101,7 @@ public class FingerprintTest {
         ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enroll_progress_bar);
         place(7, () -> bar.getProgress() == 50);
         place(7, () -> ShadowToast.showedToast("Fingerprint Saved"));
-        assertEquals(2, FingerprintDBHelper.getFingerprintsBySlotId(app, 2).person_id);
+        assertEquals(2, FingerprintDBHelper.getFingerprintBySlotId(app, 2).person_id);
 
         int[] rest = new int[996];
         Arrays.setAll(rest, i -> i + 4);
@@ -120,7 +120,7 @@ public class FingerprintTest {
         row(open(1)).findViewById(R.id.fingerprint_image_view).performClick();
 
         assertTrue(ShadowToast.showedToast("Syncing Template"));
-        assertArrayEquals(template, FingerprintDBHelper.getFingerprintsBySlotId(app, 5).template_data);
+        assertArrayEquals(template, FingerprintDBHelper.getFingerprintBySlotId(app, 5).template_data);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class FingerprintTest {
         assertTrue(ShadowToast.showedToast("Couldn't connect. Not a Inovace Device"));
         assertFalse(ShadowToast.showedToast("Device 1234 Connected"));
         assertArrayEquals(template, sensorTemplate(5));
-        assertNull(FingerprintDBHelper.getFingerprintsBySlotId(app, 5).template_data);
+        assertNull(FingerprintDBHelper.getFingerprintBySlotId(app, 5).template_data);
     }
 
     @Test

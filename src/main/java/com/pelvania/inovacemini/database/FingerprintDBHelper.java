@@ -77,7 +77,7 @@ public class FingerprintDBHelper extends AsyncTask {
                 slot_id = (int) objects[1];
                 debugLog("Reading " + slot_id);
                 publishProgress(100);
-                return getFingerprintsBySlotId(slot_id);
+                return getFingerprintBySlotId(slot_id);
 
             case "read_by_person_id":
                 currentOperation = "read_by_person_id";
@@ -260,7 +260,7 @@ public class FingerprintDBHelper extends AsyncTask {
     /**
      * Returns the first row stored for the slot, or null.
      */
-    public Fingerprint getFingerprintsBySlotId(int slot_id) {
+    public Fingerprint getFingerprintBySlotId(int slot_id) {
         String query = "SELECT * FROM fingerprint WHERE slot" + " = " + slot_id;
         debugLog(query);
         Cursor cursor = DBHelper.getInstance(context).getAll(query);
@@ -286,7 +286,7 @@ public class FingerprintDBHelper extends AsyncTask {
      * Same query as the instance version, but without the try/catch around the column reads; a
      * slot with no row gives null.
      */
-    public static Fingerprint getFingerprintsBySlotId(Context context, int slot_id) {
+    public static Fingerprint getFingerprintBySlotId(Context context, int slot_id) {
         String query = "SELECT * FROM fingerprint WHERE slot" + " = " + slot_id;
         debugLog(query);
         Cursor cursor = DBHelper.getInstance(context).getAll(query);

@@ -418,7 +418,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
             deleteChar(1);
             // The template from database slot 0 ends up in device slot 1 through storeChar below;
             // downChar is told it is 512 bytes.
-            Fingerprint stored = FingerprintDBHelper.getFingerprintsBySlotId(this, 0);
+            Fingerprint stored = FingerprintDBHelper.getFingerprintBySlotId(this, 0);
             if (stored == null) {
                 logMsg("No template in database slot 0");
                 return;

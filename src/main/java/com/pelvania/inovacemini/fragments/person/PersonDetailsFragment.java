@@ -507,7 +507,7 @@ public class PersonDetailsFragment extends Fragment
 
                 refresh();
 
-                Fingerprint dbFinger = FingerprintDBHelper.getFingerprintsBySlotId(getContext(), this.slot);
+                Fingerprint dbFinger = FingerprintDBHelper.getFingerprintBySlotId(getContext(), this.slot);
                 byte[] dbData = dbFinger.template_data;
 
                 boolean isSame = true;
