@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pelvania.inovacemini.activity.ContSearchActivity;
 import com.pelvania.inovacemini.common.constants.SDKConstants;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
+import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
 import com.pelvania.inovacemini.database.LogDBHelper;
 import com.pelvania.inovacemini.database.PersonDBHelper;
@@ -53,6 +54,7 @@ public class AttendanceTest {
     @After
     public void stopTasks() {
         SDKConstants.globalControl = false;
+        DBHelper.getInstance(app).closeDbOpenHelper();
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.pelvania.inovacemini.activity.settings.AdvancedOptionsActivity;
 import com.pelvania.inovacemini.activity.settings.BackupDBActivity;
 import com.pelvania.inovacemini.common.constants.SDKConstants;
 import com.pelvania.inovacemini.common.utils.SharedPrefManager;
+import com.pelvania.inovacemini.database.DBHelper;
 import com.pelvania.inovacemini.database.FingerprintDBHelper;
 import com.pelvania.inovacemini.database.PersonDBHelper;
 import com.pelvania.inovacemini.database.interfaces.FingerprintListener;
@@ -73,6 +74,7 @@ public class DeviceToolsTest {
     @After
     public void stopTasks() {
         SDKConstants.globalControl = false;
+        DBHelper.getInstance(app).closeDbOpenHelper();
         SDKFunctions.setInstance(null);
     }
 
